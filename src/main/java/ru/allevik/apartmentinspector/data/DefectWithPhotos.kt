@@ -1,0 +1,13 @@
+package ru.allevik.apartmentinspector.data
+
+import androidx.room.Embedded
+import androidx.room.Relation
+
+/**
+ * Photos are matched where their defectId equals this defect's id.
+ */
+data class DefectWithPhotos(
+    @Embedded val defect: DefectEntry,
+    @Relation(parentColumn = "id", entityColumn = "defectId")
+    val photos: List<Photo>
+)

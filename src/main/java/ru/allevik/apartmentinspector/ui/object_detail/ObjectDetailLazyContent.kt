@@ -1,0 +1,67 @@
+package ru.allevik.apartmentinspector.ui.object_detail
+
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import ru.allevik.apartmentinspector.data.InspectionObject
+import ru.allevik.apartmentinspector.data.RoomEntity
+
+/**
+ * Builds the object detail list body: header, estimate, add-room entry, one row per room, then
+ * trailing space.
+ */
+internal class ObjectDetailLazyContent(
+    private val objDelegate: State<InspectionObject?>,
+    private val showEditDialogDelegate: MutableState<Boolean>,
+    private val onOpenEstimate: () -> Unit,
+    private val smetaTotalDelegate: State<Double>,
+    private val showAddRoomDialogDelegate: MutableState<Boolean>,
+    private val roomsDelegate: State<List<RoomEntity>>,
+    private val roomSummariesDelegate: State<Map<Long, RoomSummary>>,
+    private val onOpenRoom: (Long) -> Unit,
+    private val viewModel: ObjectDetailViewModel,
+) : (LazyListScope) -> Unit {
+    /**
+     * Items are emitted in this fixed order, so it is also the order shown on screen.
+     */
+    override fun invoke(lazyColumn: LazyListScope) {
+        val obj by objDelegate
+        lazyColumn.item {
+            ObjectDetailHeaderContent(
+                obj = obj,
+                showEditDialogDelegate = showEditDialogDelegate,
+            )
+        }
+        lazyColumn.item {
+            ObjectDetailEstimateContent(
+                onOpenEstimate = onOpenEstimate,
+                smetaTotal = smetaTotalDelegate.value,
+            )
+        }
+        lazyColumn.item {
+            ObjectDetailAddRoomContent(
+                setShowAddRoomDialog = { showAddRoomDialogDelegate.value = it },
+            )
+        }
+        // Room ids must be unique within the list: the lazy list rejects duplicate keys. Stable
+        // keys keep each row's state when rooms are added or removed.
+        val rooms = roomsDelegate.value
+        // One item per room, keyed by the room id
+        lazyColumn.items(rooms, key = { it.id }) { room ->
+            ObjectDetailRoomContent(
+                room = room,
+                roomSummariesDelegate = roomSummariesDelegate,
+                onOpenRoom = onOpenRoom,
+                viewModel = viewModel,
+            )
+        }
+        // Leaves 24dp of empty space after the last room row.
+        lazyColumn.item { Spacer(Modifier.height(24.dp)) }
+    }
+}

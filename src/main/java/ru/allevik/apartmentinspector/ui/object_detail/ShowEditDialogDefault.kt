@@ -1,0 +1,13 @@
+package ru.allevik.apartmentinspector.ui.object_detail
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Every call returns a new state starting false, so the dialog starts hidden.
+ */
+internal object ShowEditDialogDefault : () -> MutableState<Boolean> {
+    override fun invoke(): MutableState<Boolean> {
+        return mutableStateOf(false)
+    }
+}

@@ -1,0 +1,6 @@
+package ru.allevik.apartmentinspector.ui.objects
+
+import ru.allevik.apartmentinspector.data.FolderEntity
+
+/** Состояние диалога папки; [folder] может быть null. */
+private data class FolderDialog(val folder: FolderEntity?)

@@ -1,0 +1,15 @@
+package ru.allevik.apartmentinspector.ui.objects
+
+import androidx.compose.runtime.MutableState
+import ru.allevik.apartmentinspector.data.FolderEntity
+
+private class FolderDialogClick(
+    private val folderDialog: MutableState<FolderDialog?>
+) : (FolderEntity) -> Unit
+{
+    override fun invoke(it: FolderEntity)
+    {
+        // Replaces any folder dialog already held in the state.
+        folderDialog.value = FolderDialog(it)
+    }
+}

@@ -1,0 +1,13 @@
+package ru.allevik.apartmentinspector.ui.objects
+
+/**
+ * id may be null and reaches onMove without any check.
+ */
+private class MoveToFolderAction(
+    private val onMove: (kotlin.Long?) -> Unit,
+    private val id: Long?
+) : kotlin.jvm.functions.Function0<Unit> {
+    override fun invoke() {
+        onMove(id)
+    }
+}

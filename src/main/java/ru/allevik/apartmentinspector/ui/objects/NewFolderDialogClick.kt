@@ -1,0 +1,14 @@
+package ru.allevik.apartmentinspector.ui.objects
+
+import androidx.compose.runtime.MutableState
+
+private class NewFolderDialogClick(
+    private val folderDialog: MutableState<FolderDialog?>
+) : () -> Unit
+{
+    override fun invoke()
+    {
+        // A null folder here, whereas FolderDialogClick passes the tapped folder.
+        folderDialog.value = FolderDialog(null)
+    }
+}

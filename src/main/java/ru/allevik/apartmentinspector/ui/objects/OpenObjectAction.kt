@@ -1,0 +1,12 @@
+package ru.allevik.apartmentinspector.ui.objects
+
+private class OpenObjectAction(
+    private val onOpenObject: (kotlin.Long) -> Unit
+) : Function1<Long, Unit> {
+    /**
+     * Forwards the id unchanged; unlike OpenCreatedObjectAction it touches no dialog state.
+     */
+    override fun invoke(id: Long) {
+        onOpenObject(id)
+    }
+}

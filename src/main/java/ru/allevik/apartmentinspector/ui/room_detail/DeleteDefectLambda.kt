@@ -1,0 +1,14 @@
+package ru.allevik.apartmentinspector.ui.room_detail
+
+import ru.allevik.apartmentinspector.data.DefectEntry
+
+/**
+ * One instance serves every defect; the defect comes as the argument.
+ */
+private class DeleteDefectLambda(
+    private val viewModel: RoomDetailViewModel,
+) : Function1<DefectEntry, Unit> {
+    override fun invoke(defect: DefectEntry) {
+        viewModel.deleteDefect(defect)
+    }
+}

@@ -1,0 +1,14 @@
+package ru.allevik.apartmentinspector.ui.room_detail
+
+import ru.allevik.apartmentinspector.data.Photo
+
+/**
+ * One instance serves every photo; the photo comes as the argument.
+ */
+private class DeletePhotoLambda(
+    private val viewModel: RoomDetailViewModel,
+) : Function1<Photo, Unit> {
+    override fun invoke(photo: Photo) {
+        viewModel.deletePhoto(photo)
+    }
+}

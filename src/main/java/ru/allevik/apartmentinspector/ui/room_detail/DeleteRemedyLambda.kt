@@ -1,0 +1,14 @@
+package ru.allevik.apartmentinspector.ui.room_detail
+
+import ru.allevik.apartmentinspector.data.ZoneRemedy
+
+/**
+ * One instance serves every remedy; the remedy comes as the argument.
+ */
+private class DeleteRemedyLambda(
+    private val viewModel: RoomDetailViewModel,
+) : Function1<ZoneRemedy, Unit> {
+    override fun invoke(remedy: ZoneRemedy) {
+        viewModel.deleteRemedy(remedy)
+    }
+}

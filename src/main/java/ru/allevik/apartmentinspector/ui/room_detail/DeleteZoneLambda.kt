@@ -1,0 +1,15 @@
+package ru.allevik.apartmentinspector.ui.room_detail
+
+import ru.allevik.apartmentinspector.data.ZoneWithDefects
+
+/**
+ * Passes only the zone entity to the view model, not its defects.
+ */
+private class DeleteZoneLambda(
+    private val viewModel: RoomDetailViewModel,
+    private val zoneWithDefects: ZoneWithDefects,
+) : Function0<Unit> {
+    override fun invoke() {
+        viewModel.deleteZone(zoneWithDefects.zone)
+    }
+}

@@ -1,0 +1,13 @@
+package ru.allevik.apartmentinspector.ui.room_detail
+
+import androidx.compose.runtime.MutableState
+import ru.allevik.apartmentinspector.data.ZoneRemedy
+
+private class EditRemedyLambda(
+    private val editRemedy: MutableState<ZoneRemedy?>,
+) : Function1<ZoneRemedy, Unit> {
+    override fun invoke(remedy: ZoneRemedy) {
+        // Storing the remedy recomposes every reader of editRemedy with this value.
+        editRemedy.value = remedy
+    }
+}

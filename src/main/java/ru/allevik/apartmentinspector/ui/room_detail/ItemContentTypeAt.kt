@@ -1,0 +1,11 @@
+package ru.allevik.apartmentinspector.ui.room_detail
+
+private class ItemContentTypeAt(
+    private val contentType: Function1<Any, Any?>,
+    private val items: List<Any>,
+) : Function1<Int, Any?> {
+    /**
+     * Same index rule as ItemKeyAt. Unlike the key, the result may be null.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,11 @@
+package ru.allevik.apartmentinspector.ui.room_detail
+
+private class ItemKeyAt(
+    private val key: Function1<Any, Any>,
+    private val items: List<Any>,
+) : Function1<Int, Any> {
+    /**
+     * Throws IndexOutOfBoundsException unless index is within 0 until items.size.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,8 @@
+package ru.allevik.apartmentinspector.ui.room_detail
+
+private object NullItemKey : Function1<Any?, Nothing?> {
+    /**
+     * Returns null for every item, whatever is passed.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

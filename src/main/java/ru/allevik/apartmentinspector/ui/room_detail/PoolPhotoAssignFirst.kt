@@ -1,0 +1,15 @@
+package ru.allevik.apartmentinspector.ui.room_detail
+
+import ru.allevik.apartmentinspector.data.PoolPhoto
+
+private class PoolPhotoAssignFirst(
+    private val onAssign: (PoolPhoto) -> Unit,
+    private val item: PoolPhoto,
+) : Function0<Unit> {
+    /**
+     * Passes the item fixed at construction, not any later selection.
+     */
+    override fun invoke() {
+        onAssign(item)
+    }
+}

@@ -1,0 +1,15 @@
+package ru.allevik.apartmentinspector.ui.room_detail
+
+import ru.allevik.apartmentinspector.data.PoolPhoto
+
+private class PoolPhotoAssignSecond(
+    private val onAssign: (PoolPhoto) -> Unit,
+    private val item: PoolPhoto,
+) : Function0<Unit> {
+    /**
+     * Same as the first assign callback: forwards the captured item unchanged.
+     */
+    override fun invoke() {
+        onAssign(item)
+    }
+}

@@ -1,0 +1,15 @@
+package ru.allevik.apartmentinspector.ui.room_detail
+
+import ru.allevik.apartmentinspector.data.PoolPhoto
+
+private class PoolPhotoAssignThird(
+    private val onAssign: (PoolPhoto) -> Unit,
+    private val item: PoolPhoto,
+) : Function0<Unit> {
+    /**
+     * Forwards the captured item; the body matches the other assign callbacks.
+     */
+    override fun invoke() {
+        onAssign(item)
+    }
+}

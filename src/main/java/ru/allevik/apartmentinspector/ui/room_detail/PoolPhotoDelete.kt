@@ -1,0 +1,15 @@
+package ru.allevik.apartmentinspector.ui.room_detail
+
+import ru.allevik.apartmentinspector.data.PoolPhoto
+
+private class PoolPhotoDelete(
+    private val onDelete: (PoolPhoto) -> Unit,
+    private val item: PoolPhoto,
+) : Function0<Unit> {
+    /**
+     * Deletes exactly the item captured when this callback was built.
+     */
+    override fun invoke() {
+        onDelete(item)
+    }
+}

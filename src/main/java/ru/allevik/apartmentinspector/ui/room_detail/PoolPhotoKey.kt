@@ -1,0 +1,10 @@
+package ru.allevik.apartmentinspector.ui.room_detail
+
+import ru.allevik.apartmentinspector.data.PoolPhoto
+
+private object PoolPhotoKey : Function1<PoolPhoto, Any> {
+    /**
+     * Two entries sharing one photo id get equal keys.
+     */
+    override fun invoke(item: PoolPhoto): Any = item.photo.id
+}

@@ -1,0 +1,11 @@
+package ru.allevik.apartmentinspector.ui.room_detail
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Each call makes a new holder; the add-zone dialog starts hidden.
+ */
+private object ShowAddZoneDialogState : () -> MutableState<Boolean> {
+    override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
+}
