@@ -6,7 +6,6 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import ru.allevik.apartmentinspector.data.InspectionObject
@@ -20,7 +19,7 @@ internal class ObjectDetailLazyContent(
     private val objDelegate: State<InspectionObject?>,
     private val showEditDialogDelegate: MutableState<Boolean>,
     private val onOpenEstimate: () -> Unit,
-    private val smetaTotalDelegate: State<Double>,
+    private val smetaTotalDelegate: State<Double?>,
     private val showAddRoomDialogDelegate: MutableState<Boolean>,
     private val roomsDelegate: State<List<RoomEntity>>,
     private val roomSummariesDelegate: State<Map<Long, RoomSummary>>,
@@ -31,17 +30,16 @@ internal class ObjectDetailLazyContent(
      * Items are emitted in this fixed order, so it is also the order shown on screen.
      */
     override fun invoke(lazyColumn: LazyListScope) {
-        val obj by objDelegate
         lazyColumn.item {
-            ObjectDetailHeaderContent(
-                obj = obj,
-                showEditDialogDelegate = showEditDialogDelegate,
+            ObjectItemContent(
+                obj = objDelegate,
+                showEditDialog = showEditDialogDelegate,
             )
         }
         lazyColumn.item {
             ObjectDetailEstimateContent(
                 onOpenEstimate = onOpenEstimate,
-                smetaTotal = smetaTotalDelegate.value,
+                smetaTotal = smetaTotalDelegate,
             )
         }
         lazyColumn.item {

@@ -44,9 +44,6 @@ class ObjectDetailViewModel(
     val rooms: StateFlow<List<RoomEntity>> = repository.observeRooms(objectId)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
-    /** Сводка по помещению: зоны / дефекты / фото. */
-    data class RoomSummary(val zones: Int, val defects: Int, val photos: Int)
-
     /** Сводки по помещениям: id → [RoomSummary]. Обновляются по запросу [refreshRoomSummaries]. */
     private val _roomSummaries = MutableStateFlow<Map<Long, RoomSummary>>(emptyMap())
     val roomSummaries: StateFlow<Map<Long, RoomSummary>> = _roomSummaries.asStateFlow()
@@ -83,7 +80,7 @@ class ObjectDetailViewModel(
                 val zws = repository.loadZonesWithDefects(room.id)
                 val defectsCount = zws.sumOf { it.defects.size }
                 val photosCount = zws.sumOf { zw -> zw.defects.sumOf { it.photos.size } }
-                out[room.id] = RoomSummary(zones = zws.size, defects = defectsCount, photos = photosCount)
+                out[room.id] = RoomSummary(zoneCount = zws.size, defectCount = defectsCount, photoCount = photosCount)
             }
             // The whole map is replaced, so rooms deleted since the last refresh drop out.
             _roomSummaries.value = out

@@ -12,7 +12,7 @@ sealed interface ReportGenerationResult {
         val files: List<File>,
         val warnings: List<String>,
         val yandex: YandexSyncResult?,
-        /** Число файлов отчёта в облаке Я.Диска. */
+        /** Число файлов отчёта, отправленных на сервер компании. */
         val cloudFiles: Int = 0,
     ) : ReportGenerationResult
     data class Failure(val message: String) : ReportGenerationResult
