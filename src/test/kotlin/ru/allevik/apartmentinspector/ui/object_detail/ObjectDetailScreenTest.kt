@@ -18,6 +18,7 @@ import androidx.navigation.navArgument
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -48,11 +49,14 @@ class ObjectDetailScreenTest {
     @Before fun setUp() { cloud = TestCloud.start() }
     @After fun tearDown() { cloud.stop() }
 
+    /** Room refuses queries on the main thread, which is the test thread under Robolectric. */
+    private fun <T> io(block: suspend () -> T): T = runBlocking(Dispatchers.IO) { block() }
+
     private fun newObject(): Long =
-        runBlocking { repo.createObject("Квартира 12", "г. Тверь, ул. Мира, 5", "Иванов И. И.", "", 0L) }
+        io { repo.createObject("Квартира 12", "г. Тверь, ул. Мира, 5", "Иванов И. И.", "", 0L) }
 
     /** Комната с одной зоной и работой «Штукатурка стен» 10 м² (даёт объём в смету ГЭСН). */
-    private fun plasteredRoom(objectId: Long) = runBlocking {
+    private fun plasteredRoom(objectId: Long) = io {
         val zone = repo.addZone(repo.addRoom(objectId, "Комната"), "Стены")
         repo.addZoneRemedy(zone, "Штукатурка стен", "м2", 10.0, "")
     }
@@ -92,7 +96,7 @@ class ObjectDetailScreenTest {
         waitText("Для заключения: ул. Мира, д. 5, кв. 14")
         rule.onNodeWithText("Паспорт: 45 01 № 123456").assertExists()
         waitText("Заказчик:", present = false)
-        val saved = runBlocking { repo.observeObject(id).first() }!!
+        val saved = io { repo.observeObject(id).first() }!!
         assertEquals("Квартира 14", saved.title)
         assertNull(saved.clientName)
         assertEquals("14", saved.zaklApartmentNumber)
@@ -100,7 +104,7 @@ class ObjectDetailScreenTest {
 
     @Test fun roomIsAddedCountedOpenedAndDeleted() {
         val id = newObject()
-        runBlocking {
+        io {
             val bath = repo.addRoom(id, "Ванная")
             val defect = repo.addDefectEntry(repo.addZone(bath, "Стены"), null, "Трещина", "СП 71.13330")
             repo.addPhoto(defect, "/tmp/1.jpg")
@@ -114,7 +118,7 @@ class ObjectDetailScreenTest {
         rule.onNodeWithText("Название помещения").performTextInput("  Кухня ")
         rule.onNodeWithText("Добавить").performClick()
         waitText("Зон: 0 · Дефектов: 0 · Фото: 0")
-        val kitchen = runBlocking { repo.observeRooms(id).first() }.single { it.name == "Кухня" }
+        val kitchen = io { repo.observeRooms(id).first() }.single { it.name == "Кухня" }
 
         rule.onNodeWithText("Кухня").performClick()
         rule.runOnIdle {
@@ -125,13 +129,13 @@ class ObjectDetailScreenTest {
         rule.onAllNodesWithContentDescription("Удалить помещение")[1].performClick()
         rule.onNodeWithText("Удалить").performClick()
         waitText("Кухня", present = false)
-        assertEquals(listOf("Ванная"), runBlocking { repo.observeRooms(id).first() }.map { it.name })
+        assertEquals(listOf("Ванная"), io { repo.observeRooms(id).first() }.map { it.name })
     }
 
     @Test fun totalCardShowsGesnTotalWithVatAndOpensEstimate() {
         val id = newObject()
         plasteredRoom(id)
-        val expected = runBlocking {
+        val expected = io {
             val params = SmetaAutoFill.fromDefects(repo.loadReportData(id)!!).params
             SmetaCalculator.calculate(SmetaAssets.model(app), params, repo.getSmetaIndexOverrides()).totalWithVat
         }
@@ -143,7 +147,7 @@ class ObjectDetailScreenTest {
     }
 
     @Test fun reportInAllowedFormatsIsWrittenSentAndShown() {
-        runBlocking { cloud.signIn(app) }
+        io { cloud.signIn(app) }
         val id = newObject()
         plasteredRoom(id)
         show(id)
@@ -156,7 +160,7 @@ class ObjectDetailScreenTest {
             .flatMap { it.config.getOrElse(SemanticsProperties.Text) { emptyList() } }.map { it.text }
             .filter { Regex(""".+\.(docx|xlsx)$""").matches(it) }
         assertEquals(4, names.size)
-        val uuid = runBlocking { repo.getObjectUuid(id) }!!
+        val uuid = io { repo.getObjectUuid(id) }!!
         names.forEach { assertNotNull(it, cloud.server.document(uuid, it)) }
         rule.onNodeWithText("Отправлено на сервер компании: 4").assertExists()
         rule.onNodeWithText("Открыть отчёты").performClick()
@@ -164,7 +168,7 @@ class ObjectDetailScreenTest {
     }
 
     @Test fun noTemplatesMeansTheSheetOffersNoFormat() {
-        runBlocking { cloud.signIn(app, TestCloud.PLAIN, TestCloud.PLAIN_PASSWORD) }
+        io { cloud.signIn(app, TestCloud.PLAIN, TestCloud.PLAIN_PASSWORD) }
         show(newObject())
         rule.onNodeWithText("Отчёт").performClick()
         rule.onNodeWithText("Для вашего аккаунта не подключено ни одного шаблона отчёта").assertExists()
