@@ -75,9 +75,9 @@ class MainActivity : FragmentActivity() {
                                     AppNavGraph(
                                         repository = repository,
                                         cloud = cloud,
-                                        biometricEnabled = lockEnabled,
-                                        biometricAvailable = lockAvailable,
-                                        onToggleBiometric = {
+                                        lockEnabled = lockEnabled,
+                                        lockAvailable = lockAvailable,
+                                        onToggleLock = {
                                             if (appLock.isEnabled) {
                                                 // Both directions require going through the prompt;
                                                 // the flag changes only inside the lambda handed to

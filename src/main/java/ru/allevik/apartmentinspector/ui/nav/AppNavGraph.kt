@@ -2,6 +2,7 @@ package ru.allevik.apartmentinspector.ui.nav
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
@@ -11,11 +12,19 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import ru.allevik.apartmentinspector.cloud.CloudManager
 import ru.allevik.apartmentinspector.data.InspectionRepository
-import ru.allevik.apartmentinspector.report.smeta.SmetaModel
+import ru.allevik.apartmentinspector.report.smeta.SmetaAssets
 import ru.allevik.apartmentinspector.ui.AppViewModelFactory
+import ru.allevik.apartmentinspector.ui.estimate.EstimateScreen
 import ru.allevik.apartmentinspector.ui.estimate.SmetaViewModel
+import ru.allevik.apartmentinspector.ui.object_detail.ObjectDetailScreen
 import ru.allevik.apartmentinspector.ui.objects.ObjectListScreen
 import ru.allevik.apartmentinspector.ui.objects.ObjectListViewModel
+import ru.allevik.apartmentinspector.ui.reports.ReportFolderScreen
+import ru.allevik.apartmentinspector.ui.reports.ReportsScreen
+import ru.allevik.apartmentinspector.ui.room_detail.RoomDetailScreen
+import ru.allevik.apartmentinspector.ui.settings.IndexEditorScreen
+import ru.allevik.apartmentinspector.ui.settings.PriceCatalogScreen
+import ru.allevik.apartmentinspector.ui.settings.YandexDiskSyncScreen
 
 /**
  * Корневой граф навигации приложения. Стартовый экран — список «Объекты».
@@ -53,7 +62,7 @@ fun AppNavGraph(
             )
         }
         composable(ROUTE_YANDEX_DISK_SYNC) {
-            YandexDiskSyncScreen(navController = navController)
+            YandexDiskSyncScreen(onBack = { navController.popBackStack() })
         }
         composable(ROUTE_PRICE_CATALOG) {
             PriceCatalogScreen(
@@ -88,7 +97,8 @@ fun AppNavGraph(
             val objectId = entry.arguments?.getLong("objectId") ?: 0L
             // remember keeps the same SmetaModel across recompositions, so the factory lambda
             // below hands that instance to the SmetaViewModel it creates.
-            val model = remember { SmetaModel() }
+            val context = LocalContext.current
+            val model = remember { SmetaAssets.model(context) }
             // The factory runs only when no SmetaViewModel exists for this entry, so a later
             // objectId or model value does not reach an existing one.
             val vm: SmetaViewModel = viewModel(
