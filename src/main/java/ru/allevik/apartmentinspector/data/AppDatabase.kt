@@ -10,19 +10,16 @@ import kotlin.jvm.internal.Ref
 
 @Database(
     entities = [
-        ApartmentObject::class,
-        Folder::class,
-        Zone::class,
-        RoomGeometry::class,
-        RoomOpeningEntity::class,
+        InspectionObject::class,
+        FolderEntity::class,
+        ZoneEntity::class,
+        RoomEntity::class,
+        RoomOpening::class,
         RoomPhoto::class,
-        ZoneRemedyEntity::class,
+        ZoneRemedy::class,
         Photo::class,
         DefectEntry::class,
-        PriceCatalogItem::class,
-        DefectSmeta::class,
-        SmetaSection::class,
-        SmetaPosition::class,
+        PriceCatalogEntry::class,
         SmetaIndexOverride::class
     ],
     version = 18,
@@ -32,7 +29,9 @@ abstract class AppDatabase : RoomDatabase() {
     abstract fun objectDao(): ObjectDao
     abstract fun folderDao(): FolderDao
     abstract fun zoneDao(): ZoneDao
-    abstract fun roomDao(): RoomDao
+    /** The checked-in [RoomDao_Impl] serves this DAO, one instance per database. */
+    private val roomDaoImpl by lazy { RoomDao_Impl(this) }
+    fun roomDao(): RoomDao = roomDaoImpl
     abstract fun roomOpeningDao(): RoomOpeningDao
     abstract fun roomPhotoDao(): RoomPhotoDao
     abstract fun zoneRemedyDao(): ZoneRemedyDao

@@ -1,5 +1,7 @@
 package ru.allevik.apartmentinspector.data
 
+import androidx.room.withTransaction
+
 /**
  * Привязывает комнатное фото [photo] к набору дефектов [defectEntryIds]:
  * - для дефектов, с которых связка снята, удаляет их копию фото из [PhotoDao];
@@ -8,12 +10,13 @@ package ru.allevik.apartmentinspector.data
  *
  * Пустой [defectEntryIds] удаляет все копии и обнуляет [RoomPhoto.photoId].
  * Возвращает id дефектов, куда фото не влезло из-за лимита [maxPhotosPerDefect].
+ * Всё выполняется одной транзакцией.
  */
 suspend fun InspectionRepository.assignRoomPhoto(
     defectEntryIds: List<Long>,
     photo: RoomPhoto,
     maxPhotosPerDefect: Int,
-): List<Long> {
+): List<Long> = db.withTransaction {
     // Duplicate ids are dropped so one defect never gets two copies and is never reported twice in
     // the skipped list.
     val targetIds = defectEntryIds.distinct()
@@ -46,5 +49,5 @@ suspend fun InspectionRepository.assignRoomPhoto(
     val effectivePhotoId = targetIds.firstNotNullOfOrNull { assignedByDefect[it] }
     // photoId becomes null when the list is empty or every chosen defect was skipped by the limit.
     roomPhotoDao.update(photo.copy(photoId = effectivePhotoId))
-    return skippedLimit
+    skippedLimit
 }

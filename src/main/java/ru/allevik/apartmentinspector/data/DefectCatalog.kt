@@ -39,27 +39,27 @@ object DefectCatalog {
         // ───────────────────── СТЕНЫ ─────────────────────
         val wallsPrep = "Подготовительные работы перед финишной отделкой"
 
-        // Arguments follow DefectCatalogItem's order: zone, group, description, norm, remedies,
+        // Arguments follow DefectCatalogItem's order: zone, group, description, normReference, remedies,
         // and flood defaults to false for cards that omit it.
         add(DefectCatalogItem(ZONE_WALLS, wallsPrep,
             description = "Отклонение стен от вертикали",
-            norm = "$SP71 табл. 7.4: не более 3 (2) мм на 1 м, не более 10 мм на высоту помещения",
+            normReference = "$SP71 табл. 7.4: не более 3 (2) мм на 1 м, не более 10 мм на высоту помещения",
             remedies = listOf("Сплошное выравнивание стен")))
         add(DefectCatalogItem(ZONE_WALLS, wallsPrep,
             description = "Отклонение стен от плоскости",
-            norm = "$SP71 табл. 7.4",
+            normReference = "$SP71 табл. 7.4",
             remedies = listOf("Сплошное выравнивание стен")))
         add(DefectCatalogItem(ZONE_WALLS, wallsPrep,
             description = "Отслоение штукатурного и (или) шпатлевочного слоя",
-            norm = "$SP71 табл. 7.2: $NOT_ALLOWED",
+            normReference = "$SP71 табл. 7.2: $NOT_ALLOWED",
             remedies = listOf("Ремонт штукатурки")))
         add(DefectCatalogItem(ZONE_WALLS, wallsPrep,
             description = "Трещины силовые, осадочные, усадочные, сквозные.",
-            norm = "$SP71 табл. 7.5: $NOT_ALLOWED",
+            normReference = "$SP71 табл. 7.5: $NOT_ALLOWED",
             remedies = listOf("Ремонт штукатурки")))
         add(DefectCatalogItem(ZONE_WALLS, wallsPrep,
             description = "Инфильтрация наружного воздуха через трещины",
-            norm = "СП 50.13330.2012: $NOT_ALLOWED",
+            normReference = "СП 50.13330.2012: $NOT_ALLOWED",
             remedies = listOf("Ремонт штукатурки")))
 
         val wallpaperRemedies = listOf("Смена обоев", "Переустановка наличников", "Переустановка плинтуса")

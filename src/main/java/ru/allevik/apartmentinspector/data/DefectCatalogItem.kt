@@ -13,9 +13,9 @@ data class DefectCatalogItem(
     val flood: Boolean = false
 ) {
     /**
-     * Keeps the order of remedies; each unit comes from RemedyCatalog.unitOf and may be null.
+     * Keeps the order of remedies; each unit comes from RemedyCatalog.unitOf, "" for an unknown method.
      */
-    val suggestedRemedies: List<Pair<String, String?>>
+    val suggestedRemedies: List<Pair<String, String>>
         get() = remedies.map { it to RemedyCatalog.unitOf(it) }
 
     /** Описание содержит подстановку {value}. */

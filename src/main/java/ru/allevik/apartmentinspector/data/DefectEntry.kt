@@ -6,16 +6,16 @@ import androidx.room.Index
 import androidx.room.PrimaryKey
 
 @Entity(
-    tableName = "defects",
+    tableName = "defect_entries",
     foreignKeys = [
         ForeignKey(
-            entity = RoomZone::class,
+            entity = ZoneEntity::class,
             parentColumns = ["id"],
             childColumns = ["zoneId"],
             onDelete = ForeignKey.CASCADE
         )
     ],
-    indices = [Index("zoneId")]
+    indices = [Index("zoneId"), Index("uuid", unique = true)]
 )
 /**
  * Deleting a zone also deletes its defects, and the zoneId index keeps per-zone queries and the

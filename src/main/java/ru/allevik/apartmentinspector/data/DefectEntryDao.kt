@@ -10,7 +10,7 @@ interface DefectEntryDao {
     /**
      * number breaks ties between equal orderIndex values, and SQLite sorts null numbers first.
      */
-    @Query("SELECT * FROM defects WHERE zoneId = :zoneId ORDER BY orderIndex ASC, number ASC")
+    @Query("SELECT * FROM defect_entries WHERE zoneId = :zoneId ORDER BY orderIndex ASC, number ASC")
     suspend fun getByZone(zoneId: Long): List<DefectEntry>
 
     @Insert
@@ -20,10 +20,10 @@ interface DefectEntryDao {
      * An empty zone makes MAX null, so COALESCE returns 0. Otherwise it returns one past the
      * highest, so indices 0, 1 and 4 give 5.
      */
-    @Query("SELECT COALESCE(MAX(orderIndex) + 1, 0) FROM defects WHERE zoneId = :zoneId")
-    suspend fun nextOrderIndex(zoneId: Long): Int?
+    @Query("SELECT COALESCE(MAX(orderIndex) + 1, 0) FROM defect_entries WHERE zoneId = :zoneId")
+    suspend fun nextOrderIndex(zoneId: Long): Int
 
-    @Query("SELECT * FROM defects WHERE zoneId = :zoneId AND description = :description LIMIT 1")
+    @Query("SELECT * FROM defect_entries WHERE zoneId = :zoneId AND description = :description LIMIT 1")
     suspend fun findSame(zoneId: Long, description: String): DefectEntry?
 
     @Delete

@@ -4,10 +4,10 @@ import androidx.room.Embedded
 import androidx.room.Relation
 
 /**
- * Photos are matched where their defectId equals this defect's id.
+ * Photos are matched where their defectEntryId equals this defect's id.
  */
 data class DefectWithPhotos(
     @Embedded val defect: DefectEntry,
-    @Relation(parentColumn = "id", entityColumn = "defectId")
+    @Relation(parentColumn = "id", entityColumn = "defectEntryId")
     val photos: List<Photo>
 )

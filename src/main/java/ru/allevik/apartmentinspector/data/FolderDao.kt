@@ -28,5 +28,5 @@ interface FolderDao {
      * Returns 0 when no folders exist, otherwise one past the highest orderIndex.
      */
     @Query("SELECT COALESCE(MAX(orderIndex) + 1, 0) FROM folders")
-    suspend fun nextOrderIndex(): Int?
+    suspend fun nextOrderIndex(): Int
 }

@@ -1,12 +1,13 @@
 package ru.allevik.apartmentinspector.data
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * folderId has no foreign key, so deleting a folder neither cascades here nor clears this column.
  */
-@Entity(tableName = "objects")
+@Entity(tableName = "objects", indices = [Index("folderId"), Index("uuid", unique = true)])
 data class InspectionObject(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val title: String,

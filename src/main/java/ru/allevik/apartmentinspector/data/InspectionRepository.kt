@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.Flow
 /**
  * Единая точка доступа к DAO приложения.
  */
-class InspectionRepository(private val db: AppDatabase) {
+class InspectionRepository(internal val db: AppDatabase) {
 
     /**
      * Each access calls the database again for its DAO; no DAO is stored in a field here.
@@ -16,9 +16,9 @@ class InspectionRepository(private val db: AppDatabase) {
     private val zoneDao get() = db.zoneDao()
     private val defectEntryDao get() = db.defectEntryDao()
     private val zoneRemedyDao get() = db.zoneRemedyDao()
-    private val photoDao get() = db.photoDao()
+    internal val photoDao get() = db.photoDao()
     private val roomOpeningDao get() = db.roomOpeningDao()
-    private val roomPhotoDao get() = db.roomPhotoDao()
+    internal val roomPhotoDao get() = db.roomPhotoDao()
     private val priceCatalogDao get() = db.priceCatalogDao()
     private val smetaDao get() = db.smetaDao()
     private val folderDao get() = db.folderDao()
@@ -54,8 +54,8 @@ class InspectionRepository(private val db: AppDatabase) {
     suspend fun createObject(
         title: String,
         address: String,
-        clientName: String,
-        clientPassport: String,
+        clientName: String?,
+        clientPassport: String?,
         inspectionDate: Long,
         zaklStreetAddress: String? = null,
         zaklHouseNumber: String? = null,
@@ -116,10 +116,11 @@ class InspectionRepository(private val db: AppDatabase) {
             )
         )
 
+    suspend fun updateZone(zone: ZoneEntity) = zoneDao.update(zone)
     suspend fun deleteZone(zone: ZoneEntity) = zoneDao.delete(zone)
 
     /** Возвращает ID такой же записи в зоне или создаёт новую (описание без крайних пробелов). */
-    suspend fun findOrAddDefectEntry(zoneId: Long, description: String, normReference: String): Long {
+    suspend fun findOrAddDefectEntry(zoneId: Long, description: String, normReference: String?): Long {
         // The description is trimmed before lookup and insert, so " Crack " and "Crack" count as
         // the same entry.
         val clean = description.trim()
@@ -147,7 +148,7 @@ class InspectionRepository(private val db: AppDatabase) {
         zoneId: Long,
         number: Int?,
         description: String,
-        normReference: String
+        normReference: String?
     ): Long = defectEntryDao.insert(
         DefectEntry(
             zoneId = zoneId,
@@ -163,9 +164,9 @@ class InspectionRepository(private val db: AppDatabase) {
     suspend fun addZoneRemedy(
         zoneId: Long,
         method: String,
-        unit: String,
+        unit: String?,
         quantity: Double?,
-        note: String,
+        note: String?,
         complexity: Double? = null
     ): Long = zoneRemedyDao.insert(
         ZoneRemedy(
@@ -194,7 +195,7 @@ class InspectionRepository(private val db: AppDatabase) {
                 defectEntryId = defectEntryId,
                 filePath = filePath,
                 caption = caption,
-                addedAt = System.currentTimeMillis(),
+                createdAt = System.currentTimeMillis(),
                 orderIndex = photoDao.nextOrderIndex(defectEntryId)
             )
         )
@@ -232,7 +233,7 @@ class InspectionRepository(private val db: AppDatabase) {
     /**
      * Loads every link of the room and keeps only those whose path equals this photo's path.
      */
-    private suspend fun linksOf(photo: RoomPhoto): List<RoomDefectPhotoLink> =
+    internal suspend fun linksOf(photo: RoomPhoto): List<RoomDefectPhotoLink> =
         roomPhotoDao.getDefectPhotoLinks(photo.roomId).filter { it.filePath == photo.filePath }
 
     suspend fun loadZonesWithDefects(roomId: Long): List<ZoneWithDefects> =
@@ -252,7 +253,7 @@ class InspectionRepository(private val db: AppDatabase) {
 
     suspend fun addRoomPhoto(roomId: Long, filePath: String): Long =
         roomPhotoDao.insert(
-            RoomPhoto(roomId = roomId, filePath = filePath, addedAt = System.currentTimeMillis(), orderIndex = roomPhotoDao.nextOrderIndex(roomId))
+            RoomPhoto(roomId = roomId, filePath = filePath, createdAt = System.currentTimeMillis(), orderIndex = roomPhotoDao.nextOrderIndex(roomId))
         )
 
     /**
@@ -305,7 +306,7 @@ class InspectionRepository(private val db: AppDatabase) {
                         defectEntryId = targetId,
                         filePath = filePath,
                         caption = null,
-                        addedAt = System.currentTimeMillis(),
+                        createdAt = System.currentTimeMillis(),
                         orderIndex = photoDao.nextOrderIndex(targetId)
                     )
                 )
@@ -334,7 +335,7 @@ class InspectionRepository(private val db: AppDatabase) {
         val rooms = roomDao.getByObject(objectId).map { room ->
             RoomReportData(
                 room = room,
-                zonesWithDefects = loadZonesWithDefects(room.id).map { zwd ->
+                zones = loadZonesWithDefects(room.id).map { zwd ->
                     ZoneData(
                         name = zwd.zone.name,
                         defects = zwd.defects.map { dwp ->
@@ -357,7 +358,7 @@ class InspectionRepository(private val db: AppDatabase) {
                     )
                 },
                 openings = roomOpeningDao.getByRoom(room.id),
-                generalPhotoPaths = loadRoomPhotos(room.id).filter { !it.assigned }.map { it.photo.filePath }
+                generalPhotos = loadRoomPhotos(room.id).filter { !it.assigned }.map { it.photo.filePath }
             )
         }
         // Rooms keep the order returned by getByObject.
@@ -374,11 +375,12 @@ class InspectionRepository(private val db: AppDatabase) {
         priceCatalogDao.getAll().associate { (it.method to it.unit) to it.unitPrice }
 
     /**
-     * Upsert overwrites the price for an existing entry instead of adding a second one.
+     * Upsert overwrites the price for an existing entry instead of adding a second one: the entry
+     * keeps the id of the (method, unit) row that getPriceMap reads.
      */
     suspend fun setPrice(method: String, unit: String, unitPrice: Double, category: String, updatedAt: Long = System.currentTimeMillis()) =
         priceCatalogDao.upsert(
-            PriceCatalogEntry(method = method, unit = unit, unitPrice = unitPrice, category = category, updatedAt = updatedAt)
+            PriceCatalogEntry(id = priceCatalogDao.findId(method, unit) ?: 0, method = method, unit = unit, unitPrice = unitPrice, category = category, updatedAt = updatedAt)
         )
 
     // ── Смета ───────────────────────────────────────────────────────────────

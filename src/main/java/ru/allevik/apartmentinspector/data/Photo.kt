@@ -15,14 +15,13 @@ import androidx.room.PrimaryKey
             entity = DefectEntry::class,
             parentColumns = ["id"],
             childColumns = ["defectEntryId"],
-            onDelete = ForeignKey.NO_ACTION,
+            onDelete = ForeignKey.CASCADE,
         ),
     ],
-    indices = [Index("defectEntryId")],
+    indices = [Index("defectEntryId"), Index("uuid", unique = true)],
 )
 /**
- * With NO_ACTION, deleting a DefectEntry that still has photos fails while foreign keys are
- * enforced, so its photos must be deleted first.
+ * Deleting a DefectEntry also deletes its photos through the cascade; their files stay on disk.
  */
 data class Photo(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,

@@ -19,9 +19,9 @@ interface PhotoDao {
     @Delete
     suspend fun delete(photo: Photo)
 
-    /** orderIndex последнего фото или null, если у дефекта ещё нет фото. */
-    @Query("SELECT orderIndex FROM photos WHERE defectEntryId = :defectEntryId ORDER BY orderIndex DESC LIMIT 1")
-    suspend fun nextOrderIndex(defectEntryId: Long): Int?
+    /** Следующий orderIndex: на единицу больше последнего или 0, если у дефекта ещё нет фото. */
+    @Query("SELECT COALESCE(MAX(orderIndex), -1) + 1 FROM photos WHERE defectEntryId = :defectEntryId")
+    suspend fun nextOrderIndex(defectEntryId: Long): Int
 
     @Query("SELECT * FROM photos WHERE defectEntryId = :defectEntryId ORDER BY orderIndex ASC")
     suspend fun getByDefect(defectEntryId: Long): List<Photo>

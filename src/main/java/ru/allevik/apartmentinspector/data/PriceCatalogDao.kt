@@ -11,10 +11,10 @@ import kotlinx.coroutines.flow.Flow
  */
 @Dao
 interface PriceCatalogDao {
-    @Query("SELECT * FROM price_catalog ORDER BY sortIndex")
+    @Query("SELECT * FROM price_catalog ORDER BY id")
     fun observeAll(): Flow<List<PriceCatalogEntry>>
 
-    @Query("SELECT * FROM price_catalog ORDER BY sortIndex")
+    @Query("SELECT * FROM price_catalog ORDER BY id")
     suspend fun getAll(): List<PriceCatalogEntry>
 
     /**
@@ -23,4 +23,8 @@ interface PriceCatalogDao {
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsert(entry: PriceCatalogEntry)
+
+    /** id of the entry for (method, unit) that wins in [getAll] order, or null when there is none. */
+    @Query("SELECT MAX(id) FROM price_catalog WHERE method = :method AND unit = :unit")
+    suspend fun findId(method: String, unit: String): Long?
 }

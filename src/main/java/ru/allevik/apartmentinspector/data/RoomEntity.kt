@@ -1,11 +1,28 @@
 package ru.allevik.apartmentinspector.data
 
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * Помещение объекта: размеры, площади проёмов, число дверей и окон, сантехники,
  * светильников и розеток. Незаполненные поля равны null.
  */
+@Entity(
+    tableName = "rooms",
+    foreignKeys = [
+        ForeignKey(
+            entity = InspectionObject::class,
+            parentColumns = ["id"],
+            childColumns = ["objectId"],
+            onDelete = ForeignKey.CASCADE,
+        )
+    ],
+    indices = [Index("objectId"), Index("uuid", unique = true)],
+)
 data class RoomEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val objectId: Long,
     val name: String,
     val orderIndex: Int,

@@ -7,7 +7,7 @@ import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
- * Openings are deleted along with their room by the cascade. The room_id index keeps that cascade
+ * Openings are deleted along with their room by the cascade. The roomId index keeps that cascade
  * and the per-room queries from scanning the whole table.
  */
 @Entity(
@@ -16,18 +16,18 @@ import androidx.room.PrimaryKey
         ForeignKey(
             entity = RoomEntity::class,
             parentColumns = ["id"],
-            childColumns = ["room_id"],
+            childColumns = ["roomId"],
             onDelete = ForeignKey.CASCADE
         )
     ],
-    indices = [Index("room_id")]
+    indices = [Index("roomId"), Index("uuid", unique = true)]
 )
 data class RoomOpening(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
-    @ColumnInfo(name = "room_id") val roomId: Long,
+    val roomId: Long,
     val kind: String,      // "door" | "window" | "balcony"
     val area: Double,
-    @ColumnInfo(name = "order_index") val orderIndex: Int,
+    val orderIndex: Int,
     @ColumnInfo(name = "uuid") val uuid: String? = null
 ) {
     /**

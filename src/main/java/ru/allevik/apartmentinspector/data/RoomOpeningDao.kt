@@ -23,18 +23,18 @@ interface RoomOpeningDao {
     suspend fun delete(opening: RoomOpening)
 
     /**
-     * id breaks ties between equal order_index values, so the order stays stable.
+     * id breaks ties between equal orderIndex values, so the order stays stable.
      */
-    @Query("SELECT * FROM room_openings WHERE room_id = :roomId ORDER BY order_index ASC, id ASC")
+    @Query("SELECT * FROM room_openings WHERE roomId = :roomId ORDER BY orderIndex ASC, id ASC")
     fun observeByRoom(roomId: Long): Flow<List<RoomOpening>>
 
-    @Query("SELECT * FROM room_openings WHERE room_id = :roomId ORDER BY order_index ASC, id ASC")
+    @Query("SELECT * FROM room_openings WHERE roomId = :roomId ORDER BY orderIndex ASC, id ASC")
     suspend fun getByRoom(roomId: Long): List<RoomOpening>
 
     /**
      * Gives 1 for a room with no openings, otherwise one past the maximum. For example, 1, 2, 5
      * gives 6, and gaps are never reused.
      */
-    @Query("SELECT COALESCE(MAX(order_index), 0) + 1 FROM room_openings WHERE room_id = :roomId")
+    @Query("SELECT COALESCE(MAX(orderIndex), 0) + 1 FROM room_openings WHERE roomId = :roomId")
     suspend fun nextOrderIndex(roomId: Long): Int
 }

@@ -19,41 +19,45 @@ interface RoomPhotoDao {
     suspend fun delete(photo: RoomPhoto)
 
     /**
-     * A photo linked to several defects is returned once per link. An unlinked photo is returned
-     * once with null zone, defect and defectId, and these nulls sort first in ascending order.
+     * Each photo is returned once, with the zone and defect of its copy [RoomPhoto.photoId]. A
+     * photo without that copy has null zone, defect and defectId, and these nulls sort first.
      */
     @Query("""
         SELECT rp.*, z.name AS zoneName, d.description AS defectDescription,
-               rpd.defect_id AS defectId
+               d.id AS defectId
         FROM room_photos rp
-        LEFT JOIN room_photo_defects rpd ON rpd.room_photo_id = rp.id
-        LEFT JOIN defects d ON d.id = rpd.defect_id
-        LEFT JOIN zones z ON z.id = d.zone_id
-        WHERE rp.room_id = :roomId
-        ORDER BY z.order_index ASC, z.id ASC, d.order_index ASC, d.id ASC, rp.order_index ASC, rp.id ASC
+        LEFT JOIN photos p ON p.id = rp.photoId
+        LEFT JOIN defect_entries d ON d.id = p.defectEntryId
+        LEFT JOIN zones z ON z.id = d.zoneId
+        WHERE rp.roomId = :roomId
+        ORDER BY z.orderIndex ASC, z.id ASC, d.orderIndex ASC, d.id ASC, rp.orderIndex ASC, rp.id ASC
     """)
     suspend fun getByRoom(roomId: Long): List<RoomPhotoWithTarget>
 
+    /** The links are the defect [Photo] copies in the room's zones; each is matched to its pool photo by filePath. */
     @Query("""
-        SELECT room_photo_id, defect_id
-        FROM room_photo_defects
-        WHERE room_id = :roomId
-        ORDER BY room_photo_id ASC, defect_id ASC
+        SELECT p.id AS photoId, p.filePath, d.id AS defectId, z.name AS zoneName,
+               d.description AS defectDescription
+        FROM photos p
+        JOIN defect_entries d ON d.id = p.defectEntryId
+        JOIN zones z ON z.id = d.zoneId
+        WHERE z.roomId = :roomId
+        ORDER BY z.orderIndex ASC, z.id ASC, d.orderIndex ASC, d.id ASC, p.orderIndex ASC, p.id ASC
     """)
     suspend fun getDefectPhotoLinks(roomId: Long): List<RoomDefectPhotoLink>
 
-    @Query("SELECT COUNT(*) FROM room_photos WHERE room_id = :roomId")
+    @Query("SELECT COUNT(*) FROM room_photos WHERE roomId = :roomId")
     suspend fun count(roomId: Long): Int
 
     /**
      * Gives 1 for an empty room, otherwise one past the maximum. Gaps are never reused.
      */
-    @Query("SELECT COALESCE(MAX(order_index), 0) + 1 FROM room_photos WHERE room_id = :roomId")
+    @Query("SELECT COALESCE(MAX(orderIndex), 0) + 1 FROM room_photos WHERE roomId = :roomId")
     suspend fun nextOrderIndex(roomId: Long): Int
 
     /**
      * Counts matching rows across all rooms, not just one.
      */
-    @Query("SELECT COUNT(*) FROM room_photos WHERE file_path = :filePath")
+    @Query("SELECT COUNT(*) FROM room_photos WHERE filePath = :filePath")
     suspend fun countByPath(filePath: String): Int
 }

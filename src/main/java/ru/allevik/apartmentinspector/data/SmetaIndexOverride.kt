@@ -1,6 +1,5 @@
 package ru.allevik.apartmentinspector.data
 
-import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -10,6 +9,6 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "smeta_index_overrides")
 data class SmetaIndexOverride(
     @PrimaryKey val code: String,
-    @ColumnInfo(name = "price_index") val priceIndex: Double,
-    @ColumnInfo(name = "updated_at") val updatedAt: Long
+    val priceIndex: Double,
+    val updatedAt: Long
 )

@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.Query
+import androidx.room.Update
 
 @Dao
 interface ZoneDao {
@@ -20,6 +21,9 @@ interface ZoneDao {
 
     @Insert
     suspend fun insert(zone: ZoneEntity): Long
+
+    @Update
+    suspend fun update(zone: ZoneEntity)
 
     /**
      * The row is matched by primary key. Its rows in tables that cascade from zones go with it.

@@ -18,7 +18,7 @@ import androidx.room.PrimaryKey
             onDelete = ForeignKey.CASCADE,
         )
     ],
-    indices = [Index("zoneId")],
+    indices = [Index("zoneId"), Index("uuid", unique = true)],
 )
 /**
  * Deleting a zone also deletes its remedies through the cascade. The zoneId index serves that

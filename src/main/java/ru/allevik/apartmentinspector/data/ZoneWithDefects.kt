@@ -6,7 +6,7 @@ import androidx.room.Relation
 /** Зона со всеми её дефектами и их фотографиями, плюс состав работ самой зоны. */
 data class ZoneWithDefects(
     @Embedded val zone: ZoneEntity,
-    @Relation(entity = DefectEntity::class, parentColumn = "id", entityColumn = "zoneId")
+    @Relation(entity = DefectEntry::class, parentColumn = "id", entityColumn = "zoneId")
     val defects: List<DefectWithPhotos>,
     @Relation(parentColumn = "id", entityColumn = "zoneId")
     val remedies: List<ZoneRemedy>,
