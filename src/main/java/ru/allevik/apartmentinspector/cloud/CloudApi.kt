@@ -2,6 +2,7 @@ package ru.allevik.apartmentinspector.cloud
 
 import java.io.File
 import java.io.IOException
+import java.net.HttpRetryException
 import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URL
@@ -116,7 +117,8 @@ class CloudApi(baseUrl: String, private val token: String?) {
             if (bytes != null || file != null) {
                 conn.doOutput = true
                 conn.setRequestProperty("Content-Type", type)
-                conn.setFixedLengthStreamingMode(bytes?.size?.toLong() ?: file!!.length())
+                // Файлы идут потоком; JSON буферизуется, чтобы при 401 пришёл текст ошибки сервера.
+                if (file != null) conn.setFixedLengthStreamingMode(file.length())
                 conn.outputStream.use { out ->
                     if (bytes != null) out.write(bytes) else file!!.inputStream().use { it.copyTo(out) }
                 }
@@ -129,12 +131,18 @@ class CloudApi(baseUrl: String, private val token: String?) {
 
     /** Не-2xx → [CloudAuthException] (401/403) или [CloudException] с текстом сервера. */
     private fun ensureOk(conn: HttpURLConnection) {
-        val code = conn.responseCode
+        // В потоковом режиме JDK на 401 бросает HttpRetryException вместо ответа.
+        val code = try {
+            conn.responseCode
+        } catch (e: HttpRetryException) {
+            e.responseCode()
+        }
         if (code in 200..299) return
         val text = runCatching { conn.errorStream?.use { String(it.readBytes(), Charsets.UTF_8) } }.getOrNull()
         val message = text?.let { runCatching { JSONObject(it).optString("error") }.getOrNull() }
-            ?.takeIf { it.isNotBlank() } ?: "Ошибка сервера (HTTP $code)"
-        throw if (code == 401 || code == 403) CloudAuthException(message, code) else CloudException(message, code)
+            ?.takeIf { it.isNotBlank() }
+        throw if (code == 401 || code == 403) CloudAuthException(message ?: "Вход недействителен — войдите снова (HTTP $code)", code)
+        else CloudException(message ?: "Ошибка сервера (HTTP $code)", code)
     }
 
     private fun json(text: String): JSONObject = parse { JSONObject(text) }
