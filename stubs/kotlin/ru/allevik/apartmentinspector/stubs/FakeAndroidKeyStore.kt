@@ -35,14 +35,14 @@ object FakeAndroidKeyStore {
     }
 
     private class KeystoreProvider : Provider(NAME, "1.0", "Заглушка Android Keystore") {
-        private val keys = ConcurrentHashMap<String, SecretKey>()
+        private val store = ConcurrentHashMap<String, SecretKey>()
 
         init {
             putService(object : Provider.Service(this, "KeyStore", NAME, Store::class.java.name, null, null) {
-                override fun newInstance(constructorParameter: Any?): Any = Store(keys)
+                override fun newInstance(constructorParameter: Any?): Any = Store(store)
             })
             putService(object : Provider.Service(this, "KeyGenerator", "AES", Generator::class.java.name, null, null) {
-                override fun newInstance(constructorParameter: Any?): Any = Generator(keys)
+                override fun newInstance(constructorParameter: Any?): Any = Generator(store)
             })
         }
     }
