@@ -7,6 +7,7 @@ import kotlinx.coroutines.runBlocking
 import ru.allevik.apartmentinspector.cloud.CloudApi
 import ru.allevik.apartmentinspector.cloud.CloudSession
 import ru.allevik.apartmentinspector.cloud.SyncStatus
+import ru.allevik.apartmentinspector.data.AppDatabase
 import ru.allevik.apartmentinspector.stubs.CloudStubServer
 import ru.allevik.apartmentinspector.stubs.FakeAndroidKeyStore
 
@@ -33,10 +34,15 @@ class TestCloud private constructor(val server: CloudStubServer) {
     /** Отозвать на сервере все токены пользователя. */
     fun revoke(username: String) = server.revoke(username)
 
-    /** Выйти из вошедших приложений (останавливает их циклы синка) и остановить сервер. */
+    /** Выйти из вошедших приложений (останавливает их циклы синка), остановить сервер, закрыть AppDatabase. */
     fun stop() {
         signedIn.forEach { app -> runCatching { runBlocking { app.cloud.logout() } } }
         server.stop()
+        // AppDatabase держит один статический экземпляр, а у каждого теста Robolectric своя папка данных.
+        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.let { field ->
+            (field.get(null) as AppDatabase?)?.close()
+            field.set(null, null)
+        }
     }
 
     companion object {

@@ -4,6 +4,8 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import java.net.ServerSocket
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -30,12 +32,14 @@ class CloudManagerTest {
     @Before fun setUp() { cloud = TestCloud.start() }
     @After fun tearDown() = cloud.stop()
 
+    /** Room не выполняет запросы в главном потоке, а под Robolectric это поток теста. */
+    private fun io(block: suspend CoroutineScope.() -> Unit) = runBlocking(Dispatchers.IO, block)
     private suspend fun newObject(title: String) = repo.createObject(title, "ул. Ленина, 1", "Иванов", "", 0L)
     private suspend fun titles() = repo.observeObjects().first().map { it.title }
     private fun failure(url: String, password: String = TestCloud.DEMO_PASSWORD) =
         runBlocking { app.cloud.login(url, TestCloud.DEMO, password).exceptionOrNull()?.message }
 
-    @Test fun j2_loginSavesSessionOrGivesHumanMessage() = runBlocking {
+    @Test fun j2_loginSavesSessionOrGivesHumanMessage() = io {
         assertEquals("Неверный логин или пароль", failure(cloud.url, "wrong"))
         val closed = ServerSocket(0).use { it.localPort }
         assertEquals("Сервер не отвечает — проверьте интернет", failure("http://127.0.0.1:$closed"))
@@ -48,14 +52,14 @@ class CloudManagerTest {
         assertEquals(cloud.url to "demo", app.cloud.lastServerUrl() to app.cloud.lastUsername())
     }
 
-    @Test fun j3_newManagerOverSamePrefsIsSignedIn() = runBlocking {
+    @Test fun j3_newManagerOverSamePrefsIsSignedIn() = io {
         val s = cloud.signIn(app)
         val restarted = CloudManager(app, AppDatabase.getInstance(app))
         assertEquals(s, restarted.session.value)
         restarted.logout()
     }
 
-    @Test fun j4_logoutWipesLocalDataAndSession() = runBlocking {
+    @Test fun j4_logoutWipesLocalDataAndSession() = io {
         cloud.signIn(app)
         repo.addFolder("Папка")
         newObject("Квартира 1")
@@ -66,7 +70,7 @@ class CloudManagerTest {
         assertNull(CloudManager(app, AppDatabase.getInstance(app)).session.value)
     }
 
-    @Test fun j5_twoWaySyncWithPhotos() = runBlocking {
+    @Test fun j5_twoWaySyncWithPhotos() = io {
         cloud.signIn(app)
         val objectId = newObject("Квартира 5")
         val roomId = repo.addRoom(objectId, "Зал")
@@ -103,7 +107,7 @@ class CloudManagerTest {
         assertEquals("remote photo", File(repo.loadRoomPhotos(kitchenId).single().photo.filePath).readText())
     }
 
-    @Test fun j6_revokedTokenHoldsUnsentDataForSameCompanyOnly() = runBlocking {
+    @Test fun j6_revokedTokenHoldsUnsentDataForSameCompanyOnly() = io {
         suspend fun forcedOut() {
             app.cloud.syncNow()
             waitUntil { app.cloud.session.value == null }
@@ -125,7 +129,7 @@ class CloudManagerTest {
         assertTrue(titles().isEmpty())
     }
 
-    @Test fun j7_reserveToppedUpFromPoolAndSpent() = runBlocking {
+    @Test fun j7_reserveToppedUpFromPoolAndSpent() = io {
         assertEquals(5, cloud.signIn(app).inspectionsLeft) // 2 + 3 из пула 10
         app.cloud.spendInspection()
         assertEquals(4, app.cloud.inspectionsLeft())
@@ -133,7 +137,7 @@ class CloudManagerTest {
         assertEquals(3, cloud.signIn(app, TestCloud.OTHER, TestCloud.OTHER_PASSWORD).inspectionsLeft) // 1 + весь пул 2
     }
 
-    @Test fun uploadObjectFilesSendsAndCountsFiles() = runBlocking {
+    @Test fun uploadObjectFilesSendsAndCountsFiles() = io {
         cloud.signIn(app)
         val dir = File(app.cacheDir, "Отчёт 1").apply { mkdirs() }
         val docx = File(dir, "Фотоотчёт кв. 5.docx").apply { writeText("docx") }
