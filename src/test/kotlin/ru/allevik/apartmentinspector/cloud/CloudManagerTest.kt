@@ -36,8 +36,8 @@ class CloudManagerTest {
     private fun io(block: suspend CoroutineScope.() -> Unit) = runBlocking(Dispatchers.IO, block)
     private suspend fun newObject(title: String) = repo.createObject(title, "ул. Ленина, 1", "Иванов", "", 0L)
     private suspend fun titles() = repo.observeObjects().first().map { it.title }
-    private fun failure(url: String, password: String = TestCloud.DEMO_PASSWORD) =
-        runBlocking { app.cloud.login(url, TestCloud.DEMO, password).exceptionOrNull()?.message }
+    private suspend fun failure(url: String, password: String = TestCloud.DEMO_PASSWORD) =
+        app.cloud.login(url, TestCloud.DEMO, password).exceptionOrNull()?.message
 
     @Test fun j2_loginSavesSessionOrGivesHumanMessage() = io {
         assertEquals("Неверный логин или пароль", failure(cloud.url, "wrong"))
