@@ -7,6 +7,7 @@ import androidx.compose.ui.res.stringResource
 import java.util.HashMap
 import ru.allevik.apartmentinspector.R
 import ru.allevik.apartmentinspector.report.smeta.SmetaModel
+import ru.allevik.apartmentinspector.report.smeta.SmetaParameter
 import ru.allevik.apartmentinspector.report.smeta.SmetaPosition
 import ru.allevik.apartmentinspector.report.smeta.SmetaResult
 
@@ -17,7 +18,7 @@ import ru.allevik.apartmentinspector.report.smeta.SmetaResult
  *
  * The state is passed as the whole State object so it is read inside the item scopes.
  */
-private class SmetaLazyColumnContent(
+internal class SmetaLazyColumnContent(
     private val model: SmetaModel,
     private val result: SmetaResult,
     private val stateDelegate: State<SmetaViewModel.State>,
@@ -50,9 +51,10 @@ private class SmetaLazyColumnContent(
                             // parameter when others appear or vanish.
                             lazyColumn.items(
                                 count = used.size,
-                                key = { used[it].key },
+                                key = SmetaItemKey({ (it as SmetaParameter).key }, used),
+                                contentType = SmetaItemContentType({ "param" }, used),
                             ) { index ->
-                                SmetaPositionRow(used[index], unitByParam, stateDelegate, costByParam)
+                                SmetaItemContent(used, unitByParam, stateDelegate, costByParam)(this, index)
                             }
                         }
                         if (stateDelegate.value.skipped.isNotEmpty()) {
