@@ -51,7 +51,7 @@ fun EstimateScreen(viewModel: SmetaViewModel, onBack: () -> Unit) {
     val costByParam = remember(result) {
         HashMap<String, Double>().apply {
             result.sections.flatMap { it.positions }
-                .forEach { merge(it.position.paramKey, it.total, Double::plus) }
+                .forEach { merge(it.position.paramKey, it.total) { a, b -> a + b } }
         }
     }
     val sectionTotals = remember(model, costByParam) {

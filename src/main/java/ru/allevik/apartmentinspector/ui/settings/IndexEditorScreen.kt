@@ -90,7 +90,7 @@ private fun IndexRowItem(row: IndexRow, onSet: (Double) -> Unit, onReset: () -> 
             TextButton(onClick = {
                 val v = text.replace(',', '.').toDoubleOrNull()
                 // Ноль, отрицательные и нечисловые значения не записываются.
-                if (v == null || v <= 0.0 || v.isInfinite()) error = true else onSet(v)
+                if (v == null || !(v > 0.0) || v.isInfinite()) error = true else onSet(v)
             }) { Text("Задать") }
             if (row.isChanged) TextButton(onClick = onReset) { Text("Сбросить") }
         }
