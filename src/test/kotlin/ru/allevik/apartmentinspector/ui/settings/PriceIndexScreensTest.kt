@@ -1,6 +1,7 @@
 package ru.allevik.apartmentinspector.ui.settings
 
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -51,7 +52,7 @@ class PriceIndexScreensTest {
             rule.waitUntil(10_000) { runBlocking { repo.getPriceMap()[pair] } == price }
             // Кнопка уходит, когда строка получила сохранённую цену.
             rule.waitUntil(10_000) { rule.onAllNodesWithText("Сохранить").fetchSemanticsNodes().isEmpty() }
-            rule.onNodeWithText(typed).assertExists()
+            rule.onAllNodes(hasSetTextAction())[0].assert(hasText(typed))
         }
         val stored = runBlocking { repo.observePriceCatalog().first() }
         assertEquals(1, stored.count { it.method to it.unit == pair })
