@@ -92,8 +92,8 @@ object PhotoLayout {
         heightPx: Int,
     ): Size {
         if (widthPx <= 0 || heightPx <= 0) {
-            // Размеры неизвестны — квадрат на всю ширину фото.
-            return Size(PHOTO_WIDTH_EMU, PHOTO_WIDTH_EMU)
+            // Размеры неизвестны — квадрат со стороной не больше допустимой высоты.
+            return Size(MAX_PHOTO_HEIGHT_EMU, MAX_PHOTO_HEIGHT_EMU)
         }
         var width = PHOTO_WIDTH_EMU
         // Example: 4000×3000 gives height 2,269,807, which is within 2,349,500. 3000×4000 would

@@ -219,9 +219,9 @@ object SmetaCalculator {
 
         return SmetaResult(
             sections = sectionResults,
-            grandTotals = grandTotals,
+            totals = grandTotals,
             vat = vat,
-            gross = gross,
+            totalWithVat = gross,
             cells = cells,
             prices = prices,
             indices = indices

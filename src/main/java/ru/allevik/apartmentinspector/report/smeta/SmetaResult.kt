@@ -1,7 +1,7 @@
 package ru.allevik.apartmentinspector.report.smeta
 
 /** Результат расчёта сметы. */
-internal data class SmetaResult(
+data class SmetaResult(
     val sections: List<SmetaSectionResult>,
     val totals: SmetaTotals,
     val vat: Double,

@@ -1,7 +1,7 @@
 package ru.allevik.apartmentinspector.report.smeta
 
 /** Раздел сметы. */
-internal data class SmetaSection(
+data class SmetaSection(
     val title: String,
     val row: Int,
     /** Строки итогов раздела по ключам. */

@@ -1,7 +1,7 @@
 package ru.allevik.apartmentinspector.report.smeta
 
 /** Результат расчёта одного раздела. */
-internal data class SmetaSectionResult(
+data class SmetaSectionResult(
     val section: SmetaSection,
     val totals: SmetaTotals,
     val positions: List<SmetaPositionResult>,

@@ -1,7 +1,7 @@
 package ru.allevik.apartmentinspector.report.smeta
 
 /** Отдельно учитываемый материал. */
-internal data class SmetaSeparateMaterial(
+data class SmetaSeparateMaterial(
     val number: String,
     val row: Int,
     val code: String,

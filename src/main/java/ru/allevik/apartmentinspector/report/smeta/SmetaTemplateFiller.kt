@@ -269,7 +269,9 @@ object SmetaTemplateFiller {
         }
         // The count attribute is recounted because merges may have been dropped above.
         val mergeCount = Regex("<mergeCell ref=").findAll(merged).count()
-        val out = merged.replace(Regex("<mergeCells count=\"\\d+\""), "<mergeCells count=\"$mergeCount\"")
+        // An empty <mergeCells> is not valid OOXML, so it is dropped when no merge is left.
+        val out = if (mergeCount == 0) merged.replace(Regex("<mergeCells[^>]*?(?:/>|>\\s*</mergeCells>)"), "")
+            else merged.replace(Regex("<mergeCells count=\"\\d+\""), "<mergeCells count=\"$mergeCount\"")
         // Only a dimension starting at row 1 is matched; its last row is shifted like any other.
         return out.replace(Regex("<dimension ref=\"([A-Z]{1,3})1:([A-Z]{1,3})(\\d+)\"")) {
             "<dimension ref=\"${it.groupValues[1]}1:${it.groupValues[2]}${shift(removed, it.groupValues[3].toInt())}\""
