@@ -29,6 +29,7 @@ import ru.allevik.apartmentinspector.ui.theme.ApartmentInspectorTheme
  * Логин идёт ПЕРВЫМ, блокировка — ВТОРАЯ: пока сеанса нет, показывается
  * экран входа, LockScreen монтируется только при активной сессии.
  */
+@OptIn(androidx.compose.material3.windowsizeclass.ExperimentalMaterial3WindowSizeClassApi::class)
 class MainActivity : FragmentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -23,6 +23,9 @@ object YandexDiskSettings {
     private const val KEY_TOKEN_ENC = "oauth_token_enc"
     private const val KEY_ROOT_PATH = "root_path"
 
+    /** Ключ шифрования токена в AndroidKeyStore (отдельный от ключей облака). */
+    private val tokenCipher = KeystoreCipher("yandex_disk_token_key")
+
     /** Префикс пути к папке приложения Диска (скоуп `cloud_api:disk.app_folder`). */
     const val APP_FOLDER_PREFIX = "app:"
 

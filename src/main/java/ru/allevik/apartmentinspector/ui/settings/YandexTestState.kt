@@ -1,9 +1,9 @@
 package ru.allevik.apartmentinspector.ui.settings
 
 /**
- * Private, so only code in this file can use it.
+ * Internal, so YandexDiskSyncScreen can hold and show it.
  */
-private sealed class YandexTestState {
+internal sealed class YandexTestState {
     object Idle : YandexTestState()
     object Loading : YandexTestState()
     object Success : YandexTestState()
