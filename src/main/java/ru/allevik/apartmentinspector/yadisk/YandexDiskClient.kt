@@ -72,7 +72,8 @@ class YandexDiskClient(private val token: String) {
                 if (auth) c.setRequestProperty("Authorization", "OAuth $token")
                 if (method == "PUT") {
                     c.doOutput = true
-                    c.setFixedLengthStreamingMode(body?.length() ?: 0L)
+                    // Only the file is streamed: the JDK's connection cannot read a 401 in streaming mode.
+                    if (body != null) c.setFixedLengthStreamingMode(body.length())
                     c.outputStream.use { out -> body?.inputStream()?.use { it.copyTo(out) } }
                 }
                 val code = c.responseCode
