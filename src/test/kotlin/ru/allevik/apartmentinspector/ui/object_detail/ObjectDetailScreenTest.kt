@@ -7,7 +7,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
@@ -29,6 +28,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 import ru.allevik.apartmentinspector.InspectorApp
 import ru.allevik.apartmentinspector.TestCloud
 import ru.allevik.apartmentinspector.report.ReportFormat
@@ -38,6 +38,8 @@ import ru.allevik.apartmentinspector.report.smeta.SmetaCalculator
 import ru.allevik.apartmentinspector.ui.estimate.money
 
 /** Экран объекта в маленьком NavHost с настоящими view-model, репозиторием и заглушкой облака. */
+/** A tall screen, so that the lazy list composes every room row. */
+@Config(qualifiers = "w411dp-h1400dp")
 @RunWith(AndroidJUnit4::class)
 class ObjectDetailScreenTest {
     @get:Rule val rule = createComposeRule()
@@ -53,7 +55,7 @@ class ObjectDetailScreenTest {
     private fun <T> io(block: suspend () -> T): T = runBlocking(Dispatchers.IO) { block() }
 
     private fun newObject(): Long =
-        io { repo.createObject("Квартира 12", "г. Тверь, ул. Мира, 5", "Иванов И. И.", "", 0L) }
+        io { repo.createObject("Квартира 12", "г. Тверь, ул. Мира, 5", "Иванов И. И.", null, 0L) }
 
     /** Комната с одной зоной и работой «Штукатурка стен» 10 м² (даёт объём в смету ГЭСН). */
     private fun plasteredRoom(objectId: Long) = io {
@@ -115,7 +117,7 @@ class ObjectDetailScreenTest {
         waitText("Зон: 2 · Дефектов: 1 · Фото: 2")
 
         rule.onNodeWithText("Добавить помещение").performClick()
-        rule.onNodeWithText("Название помещения").performTextInput("  Кухня ")
+        rule.onNodeWithText("Название помещения").performTextReplacement("  Кухня ")
         rule.onNodeWithText("Добавить").performClick()
         waitText("Зон: 0 · Дефектов: 0 · Фото: 0")
         val kitchen = io { repo.observeRooms(id).first() }.single { it.name == "Кухня" }
@@ -151,7 +153,7 @@ class ObjectDetailScreenTest {
         val id = newObject()
         plasteredRoom(id)
         show(id)
-        rule.onNodeWithText("Отчёт").performClick()
+        rule.onNodeWithText("Отчёт", useUnmergedTree = true).performClick()
         ReportFormat.entries.forEach { rule.onNodeWithText(reportFormatLabel(it)).assertExists() }
         rule.onNodeWithText("Сформировать").performClick()
 
@@ -170,7 +172,7 @@ class ObjectDetailScreenTest {
     @Test fun noTemplatesMeansTheSheetOffersNoFormat() {
         io { cloud.signIn(app, TestCloud.PLAIN, TestCloud.PLAIN_PASSWORD) }
         show(newObject())
-        rule.onNodeWithText("Отчёт").performClick()
+        rule.onNodeWithText("Отчёт", useUnmergedTree = true).performClick()
         rule.onNodeWithText("Для вашего аккаунта не подключено ни одного шаблона отчёта").assertExists()
         ReportFormat.entries.forEach { rule.onNodeWithText(reportFormatLabel(it)).assertDoesNotExist() }
         rule.onNodeWithText("Сформировать").assertDoesNotExist()
