@@ -1,5 +1,6 @@
 package ru.allevik.apartmentinspector.ui.object_detail
 
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
@@ -87,7 +88,8 @@ fun ObjectDetailScreen(repository: InspectionRepository, cloud: CloudManager, na
         },
     ) { p ->
         LazyColumn(
-            contentPadding = p,
+            // The extra bottom space lets the last room row scroll clear of the report button.
+            contentPadding = PaddingValues(top = p.calculateTopPadding(), bottom = p.calculateBottomPadding() + 80.dp),
             content = ObjectDetailLazyContent(
                 obj, showEditDialog, { navController.navigate("object/$objectId/estimate") }, smetaTotal,
                 showAddRoomDialog, rooms, roomSummaries, { navController.navigate("room/$it") }, viewModel,

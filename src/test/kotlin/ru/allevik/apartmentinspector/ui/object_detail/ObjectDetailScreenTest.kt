@@ -2,7 +2,13 @@ package ru.allevik.apartmentinspector.ui.object_detail
 
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -28,7 +34,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 import ru.allevik.apartmentinspector.InspectorApp
 import ru.allevik.apartmentinspector.TestCloud
 import ru.allevik.apartmentinspector.report.ReportFormat
@@ -38,8 +43,6 @@ import ru.allevik.apartmentinspector.report.smeta.SmetaCalculator
 import ru.allevik.apartmentinspector.ui.estimate.money
 
 /** Экран объекта в маленьком NavHost с настоящими view-model, репозиторием и заглушкой облака. */
-/** A tall screen, so that the lazy list composes every room row. */
-@Config(qualifiers = "w411dp-h1400dp")
 @RunWith(AndroidJUnit4::class)
 class ObjectDetailScreenTest {
     @get:Rule val rule = createComposeRule()
@@ -78,6 +81,11 @@ class ObjectDetailScreenTest {
 
     private fun waitText(text: String, present: Boolean = true, timeout: Long = 10_000) = rule.waitUntil(timeout) {
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() == present
+    }
+
+    /** The lazy list composes only the rows on screen; the row may still be on its way from Room. */
+    private fun scrollTo(text: String) = rule.waitUntil(10_000) {
+        runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess
     }
 
     private val route get() = nav.currentBackStackEntry?.destination?.route
@@ -119,8 +127,10 @@ class ObjectDetailScreenTest {
         rule.onNodeWithText("Добавить помещение").performClick()
         rule.onNodeWithText("Название помещения").performTextReplacement("  Кухня ")
         rule.onNodeWithText("Добавить").performClick()
-        waitText("Зон: 0 · Дефектов: 0 · Фото: 0")
+        rule.waitUntil(10_000) { io { repo.observeRooms(id).first() }.any { it.name == "Кухня" } }
         val kitchen = io { repo.observeRooms(id).first() }.single { it.name == "Кухня" }
+        scrollTo("Кухня")
+        waitText("Зон: 0 · Дефектов: 0 · Фото: 0")
 
         rule.onNodeWithText("Кухня").performClick()
         rule.runOnIdle {
@@ -128,7 +138,9 @@ class ObjectDetailScreenTest {
             assertEquals(kitchen.id, nav.currentBackStackEntry?.arguments?.getLong("roomId"))
             nav.popBackStack()
         }
-        rule.onAllNodesWithContentDescription("Удалить помещение")[1].performClick()
+        // To the list's end (the trailing spacer), where the last row clears the report button.
+        rule.onNode(hasScrollToIndexAction()).performScrollToIndex(5)
+        rule.onNode(hasContentDescription("Удалить помещение") and hasParent(hasText("Кухня"))).performClick()
         rule.onNodeWithText("Удалить").performClick()
         waitText("Кухня", present = false)
         assertEquals(listOf("Ванная"), io { repo.observeRooms(id).first() }.map { it.name })
