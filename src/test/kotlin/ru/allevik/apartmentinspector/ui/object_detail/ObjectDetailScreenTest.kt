@@ -83,7 +83,8 @@ class ObjectDetailScreenTest {
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() == present
     }
 
-    /** The lazy list composes only the rows on screen; the row may still be on its way from Room. */
+    /** The lazy list composes only the rows on screen; the row may still be on its way from Room.
+     * Node queries also run the main looper, which Room's coroutines resume on. */
     private fun scrollTo(text: String) = rule.waitUntil(10_000) {
         runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess
     }
@@ -127,9 +128,8 @@ class ObjectDetailScreenTest {
         rule.onNodeWithText("Добавить помещение").performClick()
         rule.onNodeWithText("Название помещения").performTextReplacement("  Кухня ")
         rule.onNodeWithText("Добавить").performClick()
-        rule.waitUntil(10_000) { io { repo.observeRooms(id).first() }.any { it.name == "Кухня" } }
-        val kitchen = io { repo.observeRooms(id).first() }.single { it.name == "Кухня" }
         scrollTo("Кухня")
+        val kitchen = io { repo.observeRooms(id).first() }.single { it.name == "Кухня" }
         waitText("Зон: 0 · Дефектов: 0 · Фото: 0")
 
         rule.onNodeWithText("Кухня").performClick()
