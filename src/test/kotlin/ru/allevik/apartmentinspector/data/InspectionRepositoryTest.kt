@@ -1,5 +1,6 @@
 package ru.allevik.apartmentinspector.data
 
+import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.CoroutineScope
@@ -13,7 +14,6 @@ import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import ru.allevik.apartmentinspector.InspectorApp
 
 @RunWith(AndroidJUnit4::class)
 class InspectionRepositoryTest {
@@ -29,7 +29,7 @@ class InspectionRepositoryTest {
 
     @Before fun open() {
         resetInstance()
-        db = AppDatabase.getInstance(ApplicationProvider.getApplicationContext<InspectorApp>())
+        db = AppDatabase.getInstance(ApplicationProvider.getApplicationContext<Context>())
         repo = InspectionRepository(db)
     }
 
