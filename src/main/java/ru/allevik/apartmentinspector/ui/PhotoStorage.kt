@@ -3,6 +3,7 @@ package ru.allevik.apartmentinspector.ui
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Matrix
 import android.net.Uri
 import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
@@ -50,7 +51,8 @@ object PhotoStorage {
 
     /**
      * Копирует фото по Uri в хранилище приложения,
-     * перекодирует в JPEG (EXIF вместе с геометкой отбрасывается).
+     * перекодирует в JPEG (EXIF вместе с геометкой отбрасывается, поворот из EXIF
+     * применяется к самому изображению).
      */
     fun copyFromUri(context: Context, source: Uri): File? {
         val bitmap = try {
@@ -59,13 +61,22 @@ object PhotoStorage {
         } catch (e: Exception) {
             null
         } ?: return null
-        val dest = File(photosDir(context), "IMG_${System.currentTimeMillis()}.jpg")
+        val degrees = runCatching {
+            context.contentResolver.openInputStream(source)?.use { ExifInterface(it).rotationDegrees }
+        }.getOrNull() ?: 0
+        val upright = if (degrees == 0) bitmap else Bitmap.createBitmap(
+            bitmap, 0, 0, bitmap.width, bitmap.height, Matrix().apply { postRotate(degrees.toFloat()) }, true
+        )
+        // A unique name: several photos of one pick can be copied within the same millisecond.
+        val dest = File.createTempFile("IMG_${System.currentTimeMillis()}_", ".jpg", photosDir(context))
         return try {
             // Re-encoding writes no EXIF, so the geotag is dropped without calling stripLocation.
-            FileOutputStream(dest).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            FileOutputStream(dest).use { upright.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            if (upright !== bitmap) upright.recycle()
             bitmap.recycle()
             dest
         } catch (e: Exception) {
+            dest.delete()
             null
         }
     }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call makes a new holder; null means no zone awaits a remedy.
  */
-private object AddRemedyForZoneState : () -> MutableState<String?> {
+internal object AddRemedyForZoneState : () -> MutableState<String?> {
     override fun invoke(): MutableState<String?> = mutableStateOf<String?>(null)
 }

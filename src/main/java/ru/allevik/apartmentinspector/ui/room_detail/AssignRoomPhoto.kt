@@ -1,9 +1,10 @@
 package ru.allevik.apartmentinspector.ui.room_detail
 
 import ru.allevik.apartmentinspector.data.RoomPhoto
+import ru.allevik.apartmentinspector.data.assignRoomPhoto
 
 /**
- * Присваивает сохранённое фото комнаты нескольким дефектам.
+ * Присваивает сохранённое фото комнаты нескольким дефектам (с невыбранных связь снимается).
  * Дефекты, у которых уже 6 фото, пропускаются —
  * об этом сообщается через [RoomDetailViewModel.messages].
  */
@@ -30,7 +31,7 @@ internal suspend fun RoomDetailViewModel.assignRoomPhoto(
             )
         }
     }
-    val full = repository.assignRoomPhoto(photo, defectIds, MAX_PHOTOS_PER_DEFECT)
+    val full = repository.assignRoomPhoto(defectIds, photo, MAX_PHOTOS_PER_DEFECT)
     if (full.isNotEmpty()) {
         // Compared against distinct ids: if every target defect came back full, the single-defect
         // message applies.

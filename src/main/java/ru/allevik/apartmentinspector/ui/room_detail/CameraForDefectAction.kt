@@ -5,7 +5,7 @@ import ru.allevik.apartmentinspector.data.DefectWithPhotos
 /**
  * Passes just the defect's id to the camera callback.
  */
-private class CameraForDefectAction(val defect: DefectWithPhotos, val onCameraForDefect: (Long) -> Unit) :
+internal class CameraForDefectAction(val defect: DefectWithPhotos, val onCameraForDefect: (Long) -> Unit) :
     () -> Unit {
 
     override fun invoke() {

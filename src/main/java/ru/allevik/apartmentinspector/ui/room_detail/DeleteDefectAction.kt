@@ -6,7 +6,7 @@ import ru.allevik.apartmentinspector.data.DefectWithPhotos
 /**
  * Passes only the wrapped entry, not its photos, to the callback.
  */
-private class DeleteDefectAction(val defect: DefectWithPhotos, val onDeleteDefect: (DefectEntry) -> Unit) :
+internal class DeleteDefectAction(val defect: DefectWithPhotos, val onDeleteDefect: (DefectEntry) -> Unit) :
     () -> Unit {
 
     override fun invoke() {

@@ -5,7 +5,7 @@ import ru.allevik.apartmentinspector.data.ZoneRemedy
 /**
  * One instance serves every remedy; the remedy comes as the argument.
  */
-private class DeleteRemedyLambda(
+internal class DeleteRemedyLambda(
     private val viewModel: RoomDetailViewModel,
 ) : Function1<ZoneRemedy, Unit> {
     override fun invoke(remedy: ZoneRemedy) {

@@ -5,7 +5,7 @@ import ru.allevik.apartmentinspector.data.ZoneWithDefects
 /**
  * Passes only the zone entity to the view model, not its defects.
  */
-private class DeleteZoneLambda(
+internal class DeleteZoneLambda(
     private val viewModel: RoomDetailViewModel,
     private val zoneWithDefects: ZoneWithDefects,
 ) : Function0<Unit> {

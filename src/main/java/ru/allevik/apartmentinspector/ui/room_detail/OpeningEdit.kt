@@ -3,4 +3,4 @@ package ru.allevik.apartmentinspector.ui.room_detail
 import ru.allevik.apartmentinspector.data.RoomOpening
 
 /** Проём, открываемый для редактирования; [existing] может быть null. */
-private data class OpeningEdit(val kind: String, val existing: RoomOpening?)
+internal data class OpeningEdit(val kind: String, val existing: RoomOpening?)

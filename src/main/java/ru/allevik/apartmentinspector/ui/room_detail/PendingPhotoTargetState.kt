@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call makes a new holder; null means no photo target pending.
  */
-private object PendingPhotoTargetState : () -> MutableState<Long?> {
+internal object PendingPhotoTargetState : () -> MutableState<Long?> {
     override fun invoke(): MutableState<Long?> = mutableStateOf<Long?>(null)
 }

@@ -36,7 +36,7 @@ internal fun PhotoPoolRowContent(photos: List<PoolPhoto>, onAssign: (PoolPhoto) 
     LazyRow {
         // Keys by photo id so items keep their place and state when the pool changes; ids must be
         // unique, or LazyRow throws on duplicate keys.
-        items(photos, key = { it.photo.id }) { photo ->
+        items(photos, key = PoolPhotoKey, contentType = NullItemKey) { photo ->
             Column(modifier = Modifier.width(128.dp)) {
                 Box(modifier = Modifier.size(128.dp)) {
                     AsyncImage(
@@ -45,13 +45,13 @@ internal fun PhotoPoolRowContent(photos: List<PoolPhoto>, onAssign: (PoolPhoto) 
                         modifier = Modifier
                             .size(128.dp)
                             .clip(RoundedCornerShape(12.dp))
-                            .clickable { onAssign(photo) },
+                            .clickable(onClick = PoolPhotoAssignFirst(onAssign, photo)),
                         contentScale = ContentScale.Crop
                     )
                     // Declared after the image so it draws on top and its tap deletes instead of
                     // assigning.
                     IconButton(
-                        onClick = { onDelete(photo) },
+                        onClick = PoolPhotoDelete(onDelete, photo),
                         modifier = Modifier
                             .align(Alignment.TopEnd)
                             .size(28.dp)
@@ -82,13 +82,13 @@ internal fun PhotoPoolRowContent(photos: List<PoolPhoto>, onAssign: (PoolPhoto) 
                         overflow = TextOverflow.Ellipsis,
                         modifier = Modifier
                             .padding(top = 4.dp)
-                            .clickable { onAssign(photo) }
+                            .clickable(onClick = PoolPhotoAssignSecond(onAssign, photo))
                     )
                 } else {
                     // With no links yet, this button offers to assign the photo; the image tap
                     // does the same.
                     FilledTonalButton(
-                        onClick = { onAssign(photo) },
+                        onClick = PoolPhotoAssignThird(onAssign, photo),
                         modifier = Modifier
                             .padding(top = 4.dp)
                             .fillMaxWidth(),

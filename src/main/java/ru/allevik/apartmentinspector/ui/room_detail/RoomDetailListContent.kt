@@ -24,7 +24,7 @@ import ru.allevik.apartmentinspector.ui.auth.AppLock
  * Fills the room list in a fixed order: room info, photos, one card per zone, then the zone picker
  * dialogs.
  */
-private class RoomDetailListContent(
+internal class RoomDetailListContent(
     private val room: State<RoomEntity?>,
     private val viewModel: RoomDetailViewModel,
     private val openings: State<List<RoomOpening>>,
@@ -66,32 +66,35 @@ private class RoomDetailListContent(
         })
         // Keyed by zone id so remembered row state follows its zone when zones move or are
         // removed. Duplicate ids make the lazy list throw.
-        listScope.items(zones.value, key = { it.zone.id }) { zoneWithDefects ->
+        val z: List<Any> = zones.value
+        listScope.items(
+            count = z.size,
+            key = ItemKeyAt({ (it as ZoneWithDefects).zone.id }, z),
+            contentType = ItemContentTypeAt(ItemsDefaultLambda, z),
+        ) { index ->
+            val zoneWithDefects = z[index] as ZoneWithDefects
             // Kept across recompositions so the card does not see a new callback each time
-            val onEditRemedy = remember { { remedy: ZoneRemedy -> editRemedy.value = remedy } }
+            val onEditRemedy = remember { EditRemedyLambda(editRemedy) }
             // Apart from onEditRemedy, these callbacks are rebuilt on every recomposition and
             // capture the current zoneWithDefects.
             ZoneCard(
                 zoneWithDefects,
                 geometry.value,
-                { viewModel.deleteZone(zoneWithDefects.zone) },
-                { addDefectForZone.value = zoneWithDefects.zone },
-                { defect: DefectEntry -> viewModel.deleteDefect(defect) },
-                { addRemedyForZone.value = zoneWithDefects.zone.name },
-                { remedy: ZoneRemedy -> viewModel.deleteRemedy(remedy) },
+                DeleteZoneLambda(viewModel, zoneWithDefects),
+                AddDefectLambda(zoneWithDefects, addDefectForZone),
+                DeleteDefectLambda(viewModel),
+                AddRemedyLambda(zoneWithDefects, addRemedyForZone),
+                DeleteRemedyLambda(viewModel),
                 onEditRemedy,
-                { target: Long ->
-                    openCamera(context, appLock, cameraLauncher, pendingPhotoTarget, pendingCameraFile, target)
-                },
-                { target: Long ->
-                    openGallery(appLock, poolGalleryLauncher, defectGalleryLauncher, pendingPhotoTarget, target)
-                },
-                { zone: ZoneEntity -> viewModel.updateZone(zone) }
+                StartCameraLambda(context, appLock, cameraLauncher, pendingPhotoTarget, pendingCameraFile),
+                StartGalleryLambda(appLock, poolGalleryLauncher, defectGalleryLauncher, pendingPhotoTarget),
+                { zone: ZoneEntity -> viewModel.updateZone(zone) },
+                DeletePhotoLambda(viewModel),
             )
         }
         // Always the last list item, after every zone card.
         listScope.item(content = {
-            ZonePickerDialogs(
+            ZoneItemContent(
                 showAddZoneDialog,
                 showRemedyZonePicker
             )

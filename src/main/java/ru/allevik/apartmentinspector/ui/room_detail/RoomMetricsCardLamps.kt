@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Lamps counterpart of the mixers callback. The remaining states are passed in the same order.
  */
-private class RoomMetricsCardLamps(
+internal class RoomMetricsCardLamps(
     private val lampsState: MutableState<String>,
     private val onSave: (RoomMetrics) -> Unit,
     private val perimeterState: MutableState<String>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Sockets counterpart. All nine states reach commit in a fixed order shared with the sibling
  * callbacks.
  */
-private class RoomMetricsCardSockets(
+internal class RoomMetricsCardSockets(
     private val socketsState: MutableState<String>,
     private val onSave: (RoomMetrics) -> Unit,
     private val perimeterState: MutableState<String>,

@@ -2,7 +2,7 @@ package ru.allevik.apartmentinspector.ui.room_detail
 
 import androidx.compose.runtime.MutableState
 
-private class RoomMetricsPerimeterHandler(
+internal class RoomMetricsPerimeterHandler(
     private val perimeter: MutableState<String>,
     private val onSave: (RoomMetrics) -> Unit,
     private val area: MutableState<String>,
@@ -18,6 +18,6 @@ private class RoomMetricsPerimeterHandler(
         // Perimeter is stored before the commit so the saved metrics carry the new value. Every
         // other field is committed with it unchanged.
         this.perimeter.value = value
-        commitRoomMetrics(this.onSave, this.perimeter, this.area, this.height, this.baths, this.sinks, this.toilets, this.mixers, this.lamps, this.sockets)
+        commit(this.onSave, this.perimeter, this.area, this.height, this.baths, this.sinks, this.toilets, this.mixers, this.lamps, this.sockets)
     }
 }

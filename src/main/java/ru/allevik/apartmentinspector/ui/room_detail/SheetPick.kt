@@ -3,9 +3,9 @@ package ru.allevik.apartmentinspector.ui.room_detail
 import ru.allevik.apartmentinspector.data.DefectCatalogItem
 
 /**
- * Visible only in this file; existingId, item and custom each default to null.
+ * existingId, item and custom each default to null.
  */
-private data class SheetPick(
+internal data class SheetPick(
     val key: String,
     val zoneName: String,
     val label: String,

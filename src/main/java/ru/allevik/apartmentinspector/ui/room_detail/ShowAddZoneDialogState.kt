@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call makes a new holder; the add-zone dialog starts hidden.
  */
-private object ShowAddZoneDialogState : () -> MutableState<Boolean> {
+internal object ShowAddZoneDialogState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call makes a new holder; the remedy zone picker starts hidden.
  */
-private object ShowRemedyZonePickerState : () -> MutableState<Boolean> {
+internal object ShowRemedyZonePickerState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

@@ -11,7 +11,7 @@ import ru.allevik.apartmentinspector.ui.auth.AppLock
  * Adapts roomDetailScreenStartCamera to a one-argument callback. Context, lock, launcher and both
  * pending states are fixed at construction; only the Long varies.
  */
-private class StartCameraLambda(
+internal class StartCameraLambda(
     private val context: Context,
     private val appLock: AppLock,
     private val cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,

@@ -10,7 +10,7 @@ import ru.allevik.apartmentinspector.ui.auth.AppLock
  * Both gallery launchers, the lock and pendingPhotoTarget are fixed at construction; only the Long
  * target varies per call and is passed through unchanged.
  */
-private class StartGalleryLambda(
+internal class StartGalleryLambda(
     private val appLock: AppLock,
     private val poolGalleryLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,
     private val defectGalleryLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,

@@ -14,7 +14,7 @@ import androidx.compose.ui.Alignment
  * the flag shows the add-zone dialog or remedy zone picker.
  */
 @Composable
-private fun LazyItemScope.ZoneItemContent(
+internal fun LazyItemScope.ZoneItemContent(
     showAddZoneDialog: MutableState<Boolean>,
     showRemedyZonePicker: MutableState<Boolean>,
 ) {
