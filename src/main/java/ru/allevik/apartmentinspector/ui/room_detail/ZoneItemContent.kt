@@ -38,3 +38,9 @@ internal fun LazyItemScope.ZoneItemContent(
         ) { Text(text = remedyAdd()) }
     }
 }
+
+/** Подпись кнопки добавления раздела. */
+internal fun autoAddZone(): String = "Добавить раздел"
+
+/** Подпись кнопки добавления работ в раздел. */
+internal fun remedyAdd(): String = "Добавить работы"
