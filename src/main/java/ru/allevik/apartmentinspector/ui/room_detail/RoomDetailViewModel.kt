@@ -142,7 +142,9 @@ class RoomDetailViewModel(
 
     fun deleteZone(zone: ZoneEntity) {
         viewModelScope.launch {
+            val paths = photoPaths { it.zone.id == zone.id }
             repository.deleteZone(zone)
+            deleteUnreferenced(paths)
             refresh()
         }
     }
@@ -184,9 +186,22 @@ class RoomDetailViewModel(
 
     fun deleteDefect(defect: DefectEntry) {
         viewModelScope.launch {
+            val paths = photoPaths(defect.id)
             repository.deleteDefectEntry(defect)
+            deleteUnreferenced(paths)
             refresh()
         }
+    }
+
+    /** Файлы фото дефектов (раздела или одного дефекта), удаляемых вместе с ними. */
+    private fun photoPaths(defectId: Long? = null, zone: (ZoneWithDefects) -> Boolean = { true }) =
+        _zones.value.filter(zone).flatMap { it.defects }
+            .filter { defectId == null || it.defect.id == defectId }
+            .flatMap { d -> d.photos.map { it.filePath } }
+
+    /** Удалить файлы, на которые больше не ссылается ни одно фото. */
+    private suspend fun deleteUnreferenced(paths: List<String>) {
+        paths.distinct().filterNot { repository.isFileReferenced(it) }.forEach { File(it).delete() }
     }
 
     /** Добавить способы устранения в раздел, пропуская пустые и уже имеющиеся (без учёта регистра). */

@@ -17,6 +17,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -158,6 +159,7 @@ class RoomDetailScreenTest {
         assertEquals(1, count("Скол плитки"))
         rule.onAllNodesWithContentDescription("Удалить дефект").onFirst().performClick()
         waitText("Старый дефект", gone = true)
+        rule.waitUntil(10_000) { !File(photo).exists() }
         assertEquals(2, runBlocking { repo.loadZonesWithDefects(roomId) }.single().defects.size)
     }
 
@@ -218,7 +220,8 @@ class RoomDetailScreenTest {
         click("Сохранить")
         waitText("Стены: Пятна")
         assertEquals(1, count("Фото: 1/6"))
-        rule.onAllNodesWithContentDescription("Удалить из пула").onFirst().performClick()
+        // Assigned photos sort after unassigned ones: the last is the assigned one.
+        rule.onAllNodesWithContentDescription("Удалить из пула").onLast().performClick()
         waitText("Фото помещения: 1/20")
         waitText("Фото: 1/6", gone = true)
         assertTrue(runBlocking { repo.loadRoomPhotos(roomId) }.single().links.isEmpty())
