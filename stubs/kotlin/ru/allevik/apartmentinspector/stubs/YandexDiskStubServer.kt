@@ -26,7 +26,7 @@ class YandexDiskStubServer(val token: String = "yadisk-test-token") {
     val folders: MutableSet<String> = ConcurrentHashMap.newKeySet<String>().apply { add("disk:/"); add("app:/") }
 
     /** Files by full path, e.g. "disk:/a/b/report.docx". */
-    val files = ConcurrentHashMap<String, ByteArray>()
+    val files: MutableMap<String, ByteArray> = ConcurrentHashMap()
 
     /** Upload links handed out and not yet used: id → target path. */
     private val links = ConcurrentHashMap<String, String>()
