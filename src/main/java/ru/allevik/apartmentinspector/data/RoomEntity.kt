@@ -1,5 +1,6 @@
 package ru.allevik.apartmentinspector.data
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.ForeignKey
 import androidx.room.Index
@@ -39,7 +40,7 @@ data class RoomEntity(
     val mixerCount: Int? = null,
     val lampCount: Int? = null,
     val socketCount: Int? = null,
-    val customOpenings: Boolean = false,
+    @ColumnInfo(defaultValue = "0") val customOpenings: Boolean = false,
     /** Размеры двери. */
     val doorWidth: Double? = null,
     val doorHeight: Double? = null,
