@@ -1,5 +1,6 @@
 package ru.allevik.apartmentinspector.report
 
+import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.awt.image.BufferedImage
@@ -17,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import ru.allevik.apartmentinspector.InspectorApp
 import ru.allevik.apartmentinspector.data.AppDatabase
 import ru.allevik.apartmentinspector.data.InspectionRepository
 import ru.allevik.apartmentinspector.data.ObjectReportData
@@ -29,7 +29,7 @@ import ru.allevik.apartmentinspector.report.smeta.SmetaCalculator as Gesn
 
 @RunWith(AndroidJUnit4::class)
 class ReportExporterTest {
-    private val app = ApplicationProvider.getApplicationContext<InspectorApp>()
+    private val app = ApplicationProvider.getApplicationContext<Context>()
     private lateinit var repo: InspectionRepository
 
     /** AppDatabase keeps one static instance, but each Robolectric test has its own data folder. */
