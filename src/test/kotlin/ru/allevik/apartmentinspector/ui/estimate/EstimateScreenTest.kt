@@ -9,10 +9,12 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import ru.allevik.apartmentinspector.InspectorApp
+import ru.allevik.apartmentinspector.data.AppDatabase
 import ru.allevik.apartmentinspector.R
 import ru.allevik.apartmentinspector.data.RemedyCatalog
 import ru.allevik.apartmentinspector.report.smeta.SmetaAssets
@@ -22,6 +24,10 @@ import ru.allevik.apartmentinspector.report.smeta.SmetaCalculator
 @RunWith(AndroidJUnit4::class)
 class EstimateScreenTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+
+    /** AppDatabase держит один статический экземпляр, а у каждого теста Robolectric своя папка данных. */
+    @After fun closeDb() = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+        .let { (it.get(null) as AppDatabase?)?.close(); it.set(null, null) }
 
     /** J27: итог с НДС от калькулятора, разделы использованных работ, несопоставленное, оговорка. */
     @Test
@@ -40,10 +46,10 @@ class EstimateScreenTest {
         val expected = SmetaCalculator.calculate(model, fill.params, emptyMap())
         val vm = SmetaViewModel(repo, id, model)
         rule.setContent { EstimateScreen(vm) {} }
-        rule.waitUntil(10_000) { vm.state.value.loaded }
 
         val sections = model.parameters.filter { (fill.params[it.key] ?: 0.0) > 0.0 }.map { it.section }
         assertTrue(sections.isNotEmpty())
+        rule.waitUntil(10_000) { rule.waitForIdle(); vm.state.value.loaded }
         (listOf("Итого с НДС: ${money(expected.totalWithVat)}") + sections +
             listOf("• ${RemedyCatalog.DRYING}", app.getString(R.string.smeta_disclaimer))).forEach {
             rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(it))

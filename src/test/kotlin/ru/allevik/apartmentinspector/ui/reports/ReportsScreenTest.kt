@@ -16,11 +16,13 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import ru.allevik.apartmentinspector.InspectorApp
+import ru.allevik.apartmentinspector.data.AppDatabase
 import ru.allevik.apartmentinspector.data.RemedyCatalog
 import ru.allevik.apartmentinspector.report.ReportExporter
 import ru.allevik.apartmentinspector.report.ReportFormat
@@ -31,6 +33,10 @@ import ru.allevik.apartmentinspector.report.smeta.SmetaCalculator
 @RunWith(AndroidJUnit4::class)
 class ReportsScreenTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+
+    /** AppDatabase держит один статический экземпляр, а у каждого теста Robolectric своя папка данных. */
+    @After fun closeDb() = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+        .let { (it.get(null) as AppDatabase?)?.close(); it.set(null, null) }
 
     /** J19: после выгрузки папка отчёта в списке, её файлы открываются через FileProvider. */
     @Test

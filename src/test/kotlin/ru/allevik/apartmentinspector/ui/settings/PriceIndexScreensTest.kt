@@ -16,10 +16,12 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import ru.allevik.apartmentinspector.InspectorApp
+import ru.allevik.apartmentinspector.data.AppDatabase
 import ru.allevik.apartmentinspector.data.RemedyCatalog
 import ru.allevik.apartmentinspector.report.smeta.SmetaAssets
 import ru.allevik.apartmentinspector.ui.estimate.money
@@ -27,6 +29,10 @@ import ru.allevik.apartmentinspector.ui.estimate.money
 @RunWith(AndroidJUnit4::class)
 class PriceIndexScreensTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+
+    /** AppDatabase держит один статический экземпляр, а у каждого теста Robolectric своя папка данных. */
+    @After fun closeDb() = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+        .let { (it.get(null) as AppDatabase?)?.close(); it.set(null, null) }
     private val app = ApplicationProvider.getApplicationContext<InspectorApp>()
     private val repo = app.repository
 
@@ -36,9 +42,11 @@ class PriceIndexScreensTest {
         rule.waitForIdle()
     }
 
-    private fun waitFor(text: String) = rule.waitUntil(10_000) {
-        rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
+    /** Ждёт условие, прокручивая главный поток (туда возвращаются корутины view-model). */
+    private fun until(cond: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); cond() }
+
+    private fun waitFor(text: String) =
+        until { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     /** J28: новая цена показана, хранится одна запись, и это цена из getPriceMap. */
     @Test
@@ -49,9 +57,9 @@ class PriceIndexScreensTest {
         waitFor(pair.first)
         for ((typed, price) in listOf("1234,5" to 1234.5, "99" to 99.0)) {
             enter(typed, "Сохранить")
-            rule.waitUntil(10_000) { runBlocking { repo.getPriceMap()[pair] } == price }
+            until { runBlocking { repo.getPriceMap()[pair] } == price }
             // Кнопка уходит, когда строка получила сохранённую цену.
-            rule.waitUntil(10_000) { rule.onAllNodesWithText("Сохранить").fetchSemanticsNodes().isEmpty() }
+            until { rule.onAllNodesWithText("Сохранить").fetchSemanticsNodes().isEmpty() }
             rule.onAllNodes(hasSetTextAction())[0].assert(hasText(typed))
         }
         val stored = runBlocking { repo.observePriceCatalog().first() }
@@ -63,19 +71,19 @@ class PriceIndexScreensTest {
     fun indexSetResetAndRefused() {
         val model = SmetaAssets.model(app)
         val probe = IndexEditorViewModel(repo, model)
-        rule.waitUntil(10_000) { probe.rows.value.isNotEmpty() }
+        until { probe.rows.value.isNotEmpty() }
         val row = probe.rows.value.first()
         rule.setContent { IndexEditorScreen(repo, rememberNavController()) }
         waitFor("Уровень цен: ${model.priceLevel}")
         waitFor("${row.code} — ${row.name}")
 
         enter("3,7", "Задать")
-        rule.waitUntil(10_000) { runBlocking { repo.getSmetaIndexOverrides() } == mapOf(row.code to 3.7) }
+        until { runBlocking { repo.getSmetaIndexOverrides() } == mapOf(row.code to 3.7) }
         rule.onNodeWithText("${row.code} — ${row.name} (изменён)").assertExists()
         waitFor(money(row.copy(index = 3.7).currentPrice))
 
         rule.onNodeWithText("Сбросить").performClick()
-        rule.waitUntil(10_000) { runBlocking { repo.getSmetaIndexOverrides() }.isEmpty() }
+        until { runBlocking { repo.getSmetaIndexOverrides() }.isEmpty() }
         rule.onNodeWithText("${row.code} — ${row.name}").assertExists()
         waitFor(money(row.currentPrice))
 
