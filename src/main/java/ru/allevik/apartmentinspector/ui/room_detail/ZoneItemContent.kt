@@ -14,7 +14,7 @@ import androidx.compose.ui.Alignment
  * the flag shows the add-zone dialog or remedy zone picker.
  */
 @Composable
-private fun LazyItemScope.ZoneItemContent(
+internal fun LazyItemScope.ZoneItemContent(
     showAddZoneDialog: MutableState<Boolean>,
     showRemedyZonePicker: MutableState<Boolean>,
 ) {
@@ -38,3 +38,9 @@ private fun LazyItemScope.ZoneItemContent(
         ) { Text(text = remedyAdd()) }
     }
 }
+
+/** Подпись кнопки добавления раздела. */
+internal fun autoAddZone(): String = "Добавить раздел"
+
+/** Подпись кнопки добавления работ в раздел. */
+internal fun remedyAdd(): String = "Добавить работы"
