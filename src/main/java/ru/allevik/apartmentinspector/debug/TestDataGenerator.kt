@@ -74,7 +74,7 @@ object TestDataGenerator {
         baths = 1..1,
         zones = listOf(
             "Стены", "Пол", "Потолок", "Дверной проем",
-            "Внутренние санитехнические системы"
+            DefectCatalog.ZONE_PLUMBING
         )
     )
     private val corridor = RoomType(
@@ -106,12 +106,12 @@ object TestDataGenerator {
         val objectId = repository.createObject(
             title = "ТЕСТ кв. $apartment",
             address = "$street, д. $house, кв. $apartment",
-            client = clientNames.random(),
-            phone = "${Random.nextInt(10, 99)} ${Random.nextInt(10, 99)} № ${Random.nextInt(100000, 999999)}",
-            inspectionDateMillis = System.currentTimeMillis() - daysAgo * 24 * 60 * 60 * 1000,
-            street = street,
-            house = house,
-            apartment = apartment
+            clientName = clientNames.random(),
+            clientPassport = "${Random.nextInt(10, 99)} ${Random.nextInt(10, 99)} № ${Random.nextInt(100000, 999999)}",
+            inspectionDate = System.currentTimeMillis() - daysAgo * 24 * 60 * 60 * 1000,
+            zaklStreetAddress = street,
+            zaklHouseNumber = house,
+            zaklApartmentNumber = apartment
         )
         // Defect numbers run across the whole object, not per room.
         var defectNumber = 1
@@ -154,7 +154,7 @@ object TestDataGenerator {
                             zoneId = zoneId,
                             number = defectNumber++,
                             description = item.resolvedDescription(value),
-                            norm = item.normReference
+                            normReference = item.normReference
                         )
                         roomDefects += defectId
                         // About half of the defects get 1 to 3 photos, and only when test paths
@@ -167,7 +167,7 @@ object TestDataGenerator {
                     }
                     // Remedies shared by several items are added only once per zone.
                     catalogItems.flatMap { it.suggestedRemedies }.distinct().forEach { (method, unit) ->
-                        val automatic = typedQuantity(method, unit, zoneName, geometry)
+                        val automatic = typedQuantity(method, unit.orEmpty(), zoneName, geometry)
                         repository.addZoneRemedy(zoneId, method, unit, automatic, null)
                     }
                 }
@@ -209,12 +209,12 @@ object TestDataGenerator {
                 perimeter = round2(2 * (width + length)),
                 area = round2(width * length),
                 height = if (type == balcony) randomDecimal(2.4..2.6) else ceiling,
-                baths = type.baths.random(),
-                sinks = type.sinks.random(),
-                toilets = type.toilets.random(),
-                mixers = type.mixers.random(),
-                lamps = type.lamps.random(),
-                sockets = type.sockets.random()
+                bathCount = type.baths.random(),
+                sinkCount = type.sinks.random(),
+                toiletCount = type.toilets.random(),
+                mixerCount = type.mixers.random(),
+                lampCount = type.lamps.random(),
+                socketCount = type.sockets.random()
             )
             // Typical opening area in 4 of 5 cases, otherwise a random one from the range
             val doors = List(type.doors.random()) { 1.59.takeIf { Random.nextInt(5) != 0 } ?: randomDecimal(1.3..2.2) }

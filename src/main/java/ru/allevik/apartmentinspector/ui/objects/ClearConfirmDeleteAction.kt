@@ -1,11 +1,11 @@
 package ru.allevik.apartmentinspector.ui.objects
 
-private class ClearConfirmDeleteAction(
+internal class ClearConfirmDeleteAction(
     private val confirmDelete: androidx.compose.runtime.MutableState<kotlin.Boolean>
 ) : kotlin.jvm.functions.Function0<Unit> {
     override fun invoke() {
         // Passes false with confirmDelete; ShowConfirmDeleteAction passes true with the same
         // state.
-        ru.allevik.apartmentinspector.ui.objects.`FolderNameDialog$lambda$75`(confirmDelete, false)
+        confirmDelete.value = false
     }
 }

@@ -1,10 +1,10 @@
 package ru.allevik.apartmentinspector.ui.objects
 
-private class ClearLimitMessageAction(
+internal class ClearLimitMessageAction(
     private val limitMessage: androidx.compose.runtime.MutableState<kotlin.String?>
 ) : kotlin.jvm.functions.Function0<Unit> {
     override fun invoke() {
         // Passes null for limitMessage; LimitReachedAction passes the message text instead.
-        ru.allevik.apartmentinspector.ui.objects.`ObjectListScreen$lambda$11`(limitMessage, null)
+        limitMessage.value = null
     }
 }

@@ -3,7 +3,7 @@ package ru.allevik.apartmentinspector.ui.objects
 /**
  * Тип содержимого строки по умолчанию для `LazyListScope.items()`: всегда `null`.
  */
-private object DefaultItemKey : (Any?) -> Nothing?
+internal object DefaultItemKey : (Any?) -> Nothing?
 {
     /**
      * Returns null for every input, null included.

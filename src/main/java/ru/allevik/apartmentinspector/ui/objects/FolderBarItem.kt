@@ -8,13 +8,13 @@ import ru.allevik.apartmentinspector.data.FolderEntity
 /**
  * One chip per index into items; index must be within bounds. Counts are looked up by folder id.
  */
-private class FolderBarItem(
+internal class FolderBarItem(
     private val items: List<FolderEntity>,
     private val filter: FolderFilter,
     private val onEdit: (FolderEntity) -> Unit,
     private val onSelect: (FolderFilter) -> Unit,
     private val counts: Map<Long, Int>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val f = items[index]

@@ -3,4 +3,4 @@ package ru.allevik.apartmentinspector.ui.objects
 import ru.allevik.apartmentinspector.data.FolderEntity
 
 /** Состояние диалога папки; [folder] может быть null. */
-private data class FolderDialog(val folder: FolderEntity?)
+internal data class FolderDialog(val folder: FolderEntity?)

@@ -3,7 +3,7 @@ package ru.allevik.apartmentinspector.ui.objects
 import androidx.compose.runtime.MutableState
 import ru.allevik.apartmentinspector.data.FolderEntity
 
-private class FolderDialogClick(
+internal class FolderDialogClick(
     private val folderDialog: MutableState<FolderDialog?>
 ) : (FolderEntity) -> Unit
 {

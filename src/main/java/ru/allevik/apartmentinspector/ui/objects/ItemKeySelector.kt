@@ -1,6 +1,6 @@
 package ru.allevik.apartmentinspector.ui.objects
 
-private class ItemKeySelector(
+internal class ItemKeySelector(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any?

@@ -1,12 +1,12 @@
 package ru.allevik.apartmentinspector.ui.objects
 
-private class LogoutConfirmAction(
+internal class LogoutConfirmAction(
     private val viewModel: ru.allevik.apartmentinspector.ui.objects.ObjectListViewModel,
     private val logoutPending: androidx.compose.runtime.MutableState<kotlin.Int?>
 ) : kotlin.jvm.functions.Function0<Unit> {
     override fun invoke() {
         // logoutPending is handed null before viewModel.logout() runs, on every confirm.
-        ru.allevik.apartmentinspector.ui.objects.`ObjectListScreen$lambda$26`(logoutPending, null)
+        logoutPending.value = null
         viewModel.logout()
     }
 }

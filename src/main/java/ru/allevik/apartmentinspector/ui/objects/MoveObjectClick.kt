@@ -3,7 +3,7 @@ package ru.allevik.apartmentinspector.ui.objects
 import androidx.compose.runtime.MutableState
 import ru.allevik.apartmentinspector.data.InspectionObject
 
-private class MoveObjectClick(
+internal class MoveObjectClick(
     private val obj: InspectionObject,
     private val objectToMove: MutableState<InspectionObject?>
 ) : () -> Unit

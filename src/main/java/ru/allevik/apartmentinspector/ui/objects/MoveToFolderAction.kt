@@ -3,7 +3,7 @@ package ru.allevik.apartmentinspector.ui.objects
 /**
  * id may be null and reaches onMove without any check.
  */
-private class MoveToFolderAction(
+internal class MoveToFolderAction(
     private val onMove: (kotlin.Long?) -> Unit,
     private val id: Long?
 ) : kotlin.jvm.functions.Function0<Unit> {

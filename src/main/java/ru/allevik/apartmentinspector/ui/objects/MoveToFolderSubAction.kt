@@ -3,7 +3,7 @@ package ru.allevik.apartmentinspector.ui.objects
 /**
  * Same forwarding as MoveToFolderAction; a null id reaches onMove unchanged.
  */
-private class MoveToFolderSubAction(
+internal class MoveToFolderSubAction(
     private val onMove: (kotlin.Long?) -> Unit,
     private val id: Long?
 ) : kotlin.jvm.functions.Function0<Unit> {

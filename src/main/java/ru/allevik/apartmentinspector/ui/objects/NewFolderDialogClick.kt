@@ -2,7 +2,7 @@ package ru.allevik.apartmentinspector.ui.objects
 
 import androidx.compose.runtime.MutableState
 
-private class NewFolderDialogClick(
+internal class NewFolderDialogClick(
     private val folderDialog: MutableState<FolderDialog?>
 ) : () -> Unit
 {

@@ -8,7 +8,7 @@ import java.text.SimpleDateFormat
 import ru.allevik.apartmentinspector.data.InspectionObject
 
 // Содержимое списка: по карточке на объект; имя папки показывается только когда фильтр не по конкретной папке.
-private class ObjectListContent(
+internal class ObjectListContent(
     private val objects: State<List<InspectionObject>>,
     private val dateFormat: SimpleDateFormat,
     private val folderNames: Map<Long, String>,
@@ -21,14 +21,14 @@ private class ObjectListContent(
         // Keying by id keeps each card's state with its object when the list reorders; ids must be
         // unique, since duplicate keys make the lazy list throw. Folder name is null when the
         // object has no folder or its id is unknown.
-        lazyColumn.items(objects.value, key = { it.id }) { obj ->
+        lazyColumn.items(objects.value, key = InspectionObjectId, contentType = DefaultItemKey) { obj ->
             ObjectCard(
                 obj = obj,
                 dateFormat = dateFormat,
                 folderName = obj.folderId?.let { folderNames[it] }.takeIf { filter.value !is FolderFilter.Folder },
-                onOpen = { onOpenObject(obj.id) },
-                onMove = { objectToMove.value = obj },
-                onDelete = { objectPendingDelete.value = obj },
+                onOpen = OpenObjectClick(onOpenObject, obj),
+                onMove = MoveObjectClick(obj, objectToMove),
+                onDelete = DeleteObjectClick(obj, objectPendingDelete),
             )
         }
     }

@@ -3,7 +3,7 @@ package ru.allevik.apartmentinspector.ui.objects
 /**
  * Passes the chosen folder filter to the view model unchanged.
  */
-private class ObjectListFilterReference(
+internal class ObjectListFilterReference(
     private val viewModel: ObjectListViewModel
 ) : (FolderFilter) -> Unit
 {

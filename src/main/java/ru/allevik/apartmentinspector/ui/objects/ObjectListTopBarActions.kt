@@ -28,7 +28,7 @@ import ru.allevik.apartmentinspector.cloud.SyncStatus
  * последняя — меню аккаунта.  Саму иконку синхронизации поставляет
  * [SyncStatusButton]; здесь лишь композиция и обработчики.
  */
-private class ObjectListTopBarActions(
+internal class ObjectListTopBarActions(
     private val onOpenPriceCatalog: () -> Unit,
     private val onOpenIndexEditor: () -> Unit,
     private val onOpenYandexDiskSync: () -> Unit,
@@ -42,7 +42,7 @@ private class ObjectListTopBarActions(
     private val lockAvailable: Boolean,
     private val lockEnabled: Boolean,
     private val scope: CoroutineScope,
-    private val logoutPending: MutableState<Int>
+    private val logoutPending: MutableState<Int?>
 )
 {
     /**
@@ -85,7 +85,7 @@ private class ObjectListTopBarActions(
                 expanded = showAccountMenu.value,
                 onDismissRequest = remember { AccountMenuDismiss(showAccountMenu) },
                 content = {
-                    AccountMenuContent(
+                    with(ObjectListDropdownContent(
                         onToggleLock = onToggleLock,
                         lockAvailable = lockAvailable,
                         session = session,
@@ -94,7 +94,7 @@ private class ObjectListTopBarActions(
                         scope = scope,
                         viewModel = viewModel,
                         logoutPending = logoutPending
-                    )
+                    )) { invoke() }
                 }
             )
         }

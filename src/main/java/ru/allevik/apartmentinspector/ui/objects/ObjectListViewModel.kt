@@ -15,6 +15,8 @@ import ru.allevik.apartmentinspector.cloud.SyncStatus
 import ru.allevik.apartmentinspector.data.FolderEntity
 import ru.allevik.apartmentinspector.data.InspectionObject
 import ru.allevik.apartmentinspector.data.InspectionRepository
+import ru.allevik.apartmentinspector.debug.TestDataGenerator
+import ru.allevik.apartmentinspector.ui.PhotoStorage
 
 class ObjectListViewModel(
     private val repository: InspectionRepository,
@@ -101,7 +103,7 @@ class ObjectListViewModel(
             val id = repository.createObject(
                 title, address, clientName, clientPassport, inspectionDate,
                 zaklStreetAddress, zaklHouseNumber, zaklApartmentNumber,
-                folderId = activeFolderId, ownerUsername = ownerUsername,
+                folderId = activeFolderId, createdBy = ownerUsername,
                 flooded = flooded
             )
             // Spent only after the insert returns, so a failed insert does not use up an
@@ -161,5 +163,11 @@ class ObjectListViewModel(
         viewModelScope.launch {
             createTestObject(context, this@ObjectListViewModel, onCreated)
         }
+    }
+
+    /** Тестовый объект со случайными помещениями и фото из пула тестовых фото. */
+    private suspend fun createTestObject(context: Context, vm: ObjectListViewModel, onCreated: (Long) -> Unit) {
+        val photos = PhotoStorage.listTestPhotos(context).map { it.absolutePath }
+        onCreated(TestDataGenerator.generateObject(vm.repository, photos))
     }
 }

@@ -1,12 +1,12 @@
 package ru.allevik.apartmentinspector.ui.objects
 
-private class OpenCreatedObjectAction(
+internal class OpenCreatedObjectAction(
     private val onOpenObject: (kotlin.Long) -> Unit,
     private val showCreateDialog: androidx.compose.runtime.MutableState<kotlin.Boolean>
 ) : Function1<Long, Unit> {
     override fun invoke(id: Long) {
         // showCreateDialog is given false before onOpenObject receives the new id.
-        ru.allevik.apartmentinspector.ui.objects.`ObjectListScreen$lambda$7`(showCreateDialog, false)
+        showCreateDialog.value = false
         onOpenObject(id)
     }
 }

@@ -1,6 +1,6 @@
 package ru.allevik.apartmentinspector.ui.objects
 
-private class OpenObjectAction(
+internal class OpenObjectAction(
     private val onOpenObject: (kotlin.Long) -> Unit
 ) : Function1<Long, Unit> {
     /**

@@ -2,7 +2,7 @@ package ru.allevik.apartmentinspector.ui.objects
 
 import ru.allevik.apartmentinspector.data.InspectionObject
 
-private class OpenObjectClick(
+internal class OpenObjectClick(
     private val onOpenObject: (Long) -> Unit,
     private val obj: InspectionObject
 ) : () -> Unit

@@ -1,11 +1,11 @@
 package ru.allevik.apartmentinspector.ui.objects
 
-private class SaveFolderNameAction(
+internal class SaveFolderNameAction(
     private val onSave: (kotlin.String) -> Unit,
     private val name: androidx.compose.runtime.MutableState<kotlin.String>
 ) : kotlin.jvm.functions.Function0<Unit> {
     override fun invoke() {
         // The name is read when the action runs, not when it is built.
-        onSave(ru.allevik.apartmentinspector.ui.objects.`FolderNameDialog$lambda$71`(name))
+        onSave(name.value)
     }
 }

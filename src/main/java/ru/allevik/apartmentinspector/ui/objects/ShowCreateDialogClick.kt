@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only ever sets the flag to true, so repeated clicks change nothing.
  */
-private class ShowCreateDialogClick(
+internal class ShowCreateDialogClick(
     private val showCreateDialog: MutableState<Boolean>
 ) : () -> Unit
 {
