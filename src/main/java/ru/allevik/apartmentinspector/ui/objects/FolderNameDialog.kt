@@ -35,7 +35,7 @@ internal fun FolderNameDialog(
     }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text(if (folder == null) "Новая папка" else "Папка") },
+        title = { Text(if (folder == null) "Создать папку" else "Изменить папку") },
         text = {
             OutlinedTextField(
                 value = name.value,

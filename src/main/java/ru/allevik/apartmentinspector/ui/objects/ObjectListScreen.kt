@@ -118,7 +118,7 @@ fun ObjectListScreen(
                 item {
                     AssistChip(
                         onClick = NewFolderDialogClick(folderDialog),
-                        label = { Text("Папка") },
+                        label = { Text("Новая папка") },
                         leadingIcon = { Icon(Icons.Default.CreateNewFolder, contentDescription = null) },
                     )
                 }
