@@ -2,7 +2,7 @@ package ru.allevik.apartmentinspector.ui.objects
 
 internal class ClearConfirmDeleteAction(
     private val confirmDelete: androidx.compose.runtime.MutableState<kotlin.Boolean>
-) : kotlin.jvm.functions.Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Passes false with confirmDelete; ShowConfirmDeleteAction passes true with the same
         // state.

@@ -6,7 +6,7 @@ package ru.allevik.apartmentinspector.ui.objects
 internal class MoveToFolderAction(
     private val onMove: (kotlin.Long?) -> Unit,
     private val id: Long?
-) : kotlin.jvm.functions.Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         onMove(id)
     }

@@ -3,6 +3,6 @@ package ru.allevik.apartmentinspector.ui.objects
 /**
  * Invoking has no effect; it fills a callback slot with no behaviour.
  */
-internal object ObjectListEmptyAction2 : kotlin.jvm.functions.Function0<Unit> {
+internal object ObjectListEmptyAction2 : () -> Unit {
     override fun invoke() {}
 }

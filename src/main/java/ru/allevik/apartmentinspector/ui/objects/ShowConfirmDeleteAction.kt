@@ -2,7 +2,7 @@ package ru.allevik.apartmentinspector.ui.objects
 
 internal class ShowConfirmDeleteAction(
     private val confirmDelete: androidx.compose.runtime.MutableState<kotlin.Boolean>
-) : kotlin.jvm.functions.Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Passes true; ClearConfirmDeleteAction passes false with the same state.
         confirmDelete.value = true
