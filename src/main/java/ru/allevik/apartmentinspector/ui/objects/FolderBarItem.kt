@@ -14,9 +14,9 @@ internal class FolderBarItem(
     private val onEdit: (FolderEntity) -> Unit,
     private val onSelect: (FolderFilter) -> Unit,
     private val counts: Map<Long, Int>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val f = items[index]
         // Selected only when the filter equals the Folder filter built from this folder's id.
         val selected = filter == FolderFilter.Folder(f.id)

@@ -9,14 +9,8 @@ import androidx.compose.runtime.Composable
 import ru.allevik.apartmentinspector.data.FolderEntity
 
 /** Подпись чипа папки: имя и число объектов в ней. */
-internal class FolderChipLabel(
-    private val folder: FolderEntity,
-    private val counts: Map<Long, Int>
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        Text("${folder.name} (${counts[folder.id] ?: 0})")
-    }
+internal fun FolderChipLabel(folder: FolderEntity, counts: Map<Long, Int>): @Composable () -> Unit = {
+    Text("${folder.name} (${counts[folder.id] ?: 0})")
 }
 
 internal val folderChipLeadingIcon: @Composable () -> Unit = { Icon(Icons.Default.Folder, contentDescription = null) }

@@ -107,13 +107,14 @@ fun ObjectListScreen(
                         label = { Text("Без папки (${counts.value[-1L] ?: 0})") },
                     )
                 }
+                val folderBarItem = FolderBarItem(
+                    folders.value, filter.value, FolderDialogClick(folderDialog),
+                    ObjectListFilterReference(viewModel), counts.value,
+                )
                 items(
                     folders.value.size,
                     contentType = ItemKeySelector(DefaultItemKey, folders.value),
-                    itemContent = FolderBarItem(
-                        folders.value, filter.value, FolderDialogClick(folderDialog),
-                        ObjectListFilterReference(viewModel), counts.value,
-                    ),
+                    itemContent = { folderBarItem(this, it) },
                 )
                 item {
                     AssistChip(

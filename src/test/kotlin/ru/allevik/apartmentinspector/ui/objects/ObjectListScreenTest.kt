@@ -64,8 +64,18 @@ class ObjectListScreenTest {
     private fun addObject(title: String, folderId: Long? = null) =
         runBlocking { app.repository.createObject(title, "ул. Мира, 1", null, null, 0L, folderId = folderId) }
 
+    /** Ждёт условие, прокручивая главный поток (ожидание правила под Robolectric его не прокручивает). */
+    private fun await(timeoutMs: Long = 10_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            rule.waitForIdle()
+            if (cond()) return
+            check(System.currentTimeMillis() < end) { "Условие не выполнилось за $timeoutMs мс" }
+            Thread.sleep(20)
+        }
+    }
     private fun waitFor(matcher: SemanticsMatcher, gone: Boolean = false) =
-        rule.waitUntil(10_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isEmpty() == gone }
+        await { rule.onAllNodes(matcher).fetchSemanticsNodes().isEmpty() == gone }
     private fun waitText(text: String, gone: Boolean = false) = waitFor(hasText(text), gone)
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
     private fun swipeCard(title: String) {
@@ -88,7 +98,7 @@ class ObjectListScreenTest {
         val folder = runBlocking { app.repository.addFolder("Сдача") }
         addObject("В папке", folder)
         createInDialog("Кв. 7")
-        rule.waitUntil(10_000) { opened.isNotEmpty() }
+        await { opened.isNotEmpty() }
         val created = objects().single { it.id == opened.single() }
         assertEquals("Кв. 7", created.title)
         assertEquals(TestCloud.DEMO, created.createdBy)
@@ -164,9 +174,9 @@ class ObjectListScreenTest {
     @Test fun syncButtonSyncsAndLogoutConfirmsWithUnsentCount() {
         show()
         addObject("Синхр")
-        rule.waitUntil(10_000) { runBlocking { app.cloud.pendingChanges() } > 0 }
+        await { runBlocking { app.cloud.pendingChanges() } > 0 }
         rule.onNodeWithContentDescription("Синхронизировано", substring = true).performClick()
-        rule.waitUntil(10_000) {
+        await {
             runBlocking { app.cloud.pendingChanges() } == 0 && app.cloud.status.value is SyncStatus.Synced
         }
         assertTrue(cloud.otherDevice().pull(0).changes.any { it.optJSONObject("data")?.optString("title") == "Синхр" })
@@ -179,7 +189,7 @@ class ObjectListScreenTest {
         click("Выйти из аккаунта")
         waitFor(hasText("Не отправлено изменений: $pending.", substring = true))
         click("Выйти")
-        rule.waitUntil(10_000) { app.cloud.session.value == null }
+        await { app.cloud.session.value == null }
         assertTrue(objects().isEmpty())
     }
 
@@ -190,7 +200,7 @@ class ObjectListScreenTest {
         (0..3).forEach { buttons[it].performClick() }
         assertEquals(listOf("catalog", "index", "yandex"), calls)
         click("Создать объект")
-        rule.waitUntil(30_000) { opened.isNotEmpty() }
+        await(60_000) { opened.isNotEmpty() }
         val obj = objects().single { it.id == opened.single() }
         assertTrue(obj.title.startsWith("ТЕСТ кв."))
         assertTrue(runBlocking { app.repository.observeRooms(obj.id).first() }.size >= 4)
