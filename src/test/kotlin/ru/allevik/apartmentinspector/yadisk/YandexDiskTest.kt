@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
@@ -48,7 +49,7 @@ class YandexDiskTest {
         compose.onNodeWithText("Путь").performTextClearance()
         compose.onNodeWithText("Путь").performTextInput(" Отчёты/2024/ ")
         compose.onNodeWithText("Токен (OAuth)").performTextInput(TOKEN)
-        compose.onNodeWithText("Сохранить").performClick()
+        compose.onNodeWithText("Сохранить").performScrollTo().performClick()
         assertEquals(TOKEN, YandexDiskSettings.token(app))
         assertEquals("/Отчёты/2024", YandexDiskSettings.rootPath(app))
         val prefs = app.getSharedPreferences("yandex_disk_sync", 0).all.values
@@ -56,20 +57,20 @@ class YandexDiskTest {
         assertTrue(compose.onAllNodesWithText(TOKEN, substring = true).fetchSemanticsNodes().isEmpty())
 
         // The folder and its parent are made on the disk by the check.
-        compose.onNodeWithText("Проверить подключение").performClick()
+        compose.onNodeWithText("Проверить подключение").performScrollTo().performClick()
         compose.waitUntil(10_000) { showsText("Подключение работает") }
         assertTrue("disk:/Отчёты/2024" in disk.folders)
 
-        compose.onNode(isToggleable()).performClick()
+        compose.onNode(isToggleable()).performScrollTo().performClick()
         assertTrue(YandexDiskSettings.isActive(app))
 
         // A refused token shows the message and is not stored.
         compose.onNodeWithText("Новый токен").performTextInput("wrong")
-        compose.onNodeWithText("Проверить подключение").performClick()
+        compose.onNodeWithText("Проверить подключение").performScrollTo().performClick()
         compose.waitUntil(10_000) { showsText("OAuth-токен недействителен или просрочен") }
         assertEquals(TOKEN, YandexDiskSettings.token(app))
 
-        compose.onNodeWithText("Очистить").performClick()
+        compose.onNodeWithText("Очистить").performScrollTo().performClick()
         compose.onNode(isToggleable()).assertIsOff()
         assertFalse(YandexDiskSettings.isEnabled(app))
         assertNull(YandexDiskSettings.token(app))
