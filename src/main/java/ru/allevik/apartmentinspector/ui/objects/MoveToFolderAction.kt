@@ -3,10 +3,10 @@ package ru.allevik.apartmentinspector.ui.objects
 /**
  * id may be null and reaches onMove without any check.
  */
-private class MoveToFolderAction(
+internal class MoveToFolderAction(
     private val onMove: (kotlin.Long?) -> Unit,
     private val id: Long?
-) : kotlin.jvm.functions.Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         onMove(id)
     }

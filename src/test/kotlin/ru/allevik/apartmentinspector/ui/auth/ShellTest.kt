@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
@@ -54,6 +55,7 @@ class ShellTest {
         compose.waitUntil(10_000) { shows("Неверный логин или пароль") }
         assertEquals(null, app.cloud.session.value)
 
+        compose.onNodeWithText("Пароль").performTextClearance()
         compose.onNodeWithText("Пароль").performTextInput(TestCloud.DEMO_PASSWORD)
         compose.onNodeWithText("Войти").performClick()
         compose.waitUntil(10_000) { app.cloud.session.value != null }
