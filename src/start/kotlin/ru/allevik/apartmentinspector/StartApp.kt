@@ -1,15 +1,13 @@
 package ru.allevik.apartmentinspector
 
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
+import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -18,6 +16,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import ru.allevik.apartmentinspector.stubs.CloudStubServer
 import ru.allevik.apartmentinspector.stubs.FakeAndroidKeyStore
@@ -37,6 +36,7 @@ import java.io.File
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class StartApp {
 
     @get:Rule
@@ -49,11 +49,11 @@ class StartApp {
         val yandexServer = YandexDiskStubServer().start()
         YandexDiskClient.apiUrl = yandexServer.apiUrl
         try {
-            ActivityScenario.launch(MainActivity::class.java).use {
+            ActivityScenario.launch(MainActivity::class.java).use { scenario ->
                 val login = System.getProperty("login").orEmpty()
                 if (login.isNotEmpty()) signIn("http://127.0.0.1:${cloudServer.port}", login)
                 compose.waitForIdle()
-                show()
+                show(scenario)
             }
         } finally {
             yandexServer.stop()
@@ -75,7 +75,7 @@ class StartApp {
         }
     }
 
-    private fun show() {
+    private fun show(scenario: ActivityScenario<MainActivity>) {
         val texts = compose.onAllNodes(SemanticsMatcher("text") { true }, useUnmergedTree = true)
             .fetchSemanticsNodes().flatMap { node ->
                 node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
@@ -85,8 +85,11 @@ class StartApp {
         texts.filter { it.isNotBlank() }.forEach(::println)
         val file = File(System.getProperty("screenshot") ?: "target/start-screen.png").absoluteFile
         file.parentFile?.mkdirs()
-        file.outputStream().use {
-            compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
+        scenario.onActivity { activity ->
+            val view = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         println("=== Снимок экрана: $file ===")
     }
