@@ -38,11 +38,7 @@ class TestCloud private constructor(val server: CloudStubServer) {
     fun stop() {
         signedIn.forEach { app -> runCatching { runBlocking { app.cloud.logout() } } }
         server.stop()
-        // AppDatabase держит один статический экземпляр, а у каждого теста Robolectric своя папка данных.
-        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.let { field ->
-            (field.get(null) as AppDatabase?)?.close()
-            field.set(null, null)
-        }
+        closeAppDatabase()
     }
 
     companion object {
@@ -73,3 +69,7 @@ class TestCloud private constructor(val server: CloudStubServer) {
         }
     }
 }
+
+/** AppDatabase держит один статический экземпляр, а у каждого теста Robolectric своя папка данных. */
+fun closeAppDatabase() = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+    .let { (it.get(null) as AppDatabase?)?.close(); it.set(null, null) }

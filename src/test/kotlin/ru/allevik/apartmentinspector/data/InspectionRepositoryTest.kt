@@ -14,26 +14,20 @@ import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import ru.allevik.apartmentinspector.closeAppDatabase
 
 @RunWith(AndroidJUnit4::class)
 class InspectionRepositoryTest {
     private lateinit var db: AppDatabase
     private lateinit var repo: InspectionRepository
 
-    /** AppDatabase keeps one static instance, but each Robolectric test has its own data folder. */
-    private fun resetInstance() {
-        val field = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
-        (field.get(null) as AppDatabase?)?.close()
-        field.set(null, null)
-    }
-
     @Before fun open() {
-        resetInstance()
+        closeAppDatabase()
         db = AppDatabase.getInstance(ApplicationProvider.getApplicationContext<Context>())
         repo = InspectionRepository(db)
     }
 
-    @After fun close() = resetInstance()
+    @After fun close() = closeAppDatabase()
 
     /** Room refuses queries on the main thread, which is the test thread under Robolectric. */
     private fun io(block: suspend CoroutineScope.() -> Unit) = runBlocking(Dispatchers.IO, block)

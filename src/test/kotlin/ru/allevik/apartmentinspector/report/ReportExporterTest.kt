@@ -18,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import ru.allevik.apartmentinspector.closeAppDatabase
 import ru.allevik.apartmentinspector.data.AppDatabase
 import ru.allevik.apartmentinspector.data.InspectionRepository
 import ru.allevik.apartmentinspector.data.ObjectReportData
@@ -32,19 +33,12 @@ class ReportExporterTest {
     private val app = ApplicationProvider.getApplicationContext<Context>()
     private lateinit var repo: InspectionRepository
 
-    /** AppDatabase keeps one static instance, but each Robolectric test has its own data folder. */
-    private fun resetDb() {
-        val field = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
-        (field.get(null) as AppDatabase?)?.close()
-        field.set(null, null)
-    }
-
     @Before fun open() {
-        resetDb()
+        closeAppDatabase()
         repo = InspectionRepository(AppDatabase.getInstance(app))
     }
 
-    @After fun close() = resetDb()
+    @After fun close() = closeAppDatabase()
 
     private fun jpeg(name: String) = File(app.filesDir, name).also {
         ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", it)

@@ -26,14 +26,6 @@ import androidx.compose.ui.unit.dp
 import ru.allevik.apartmentinspector.report.ReportFormat
 import ru.allevik.apartmentinspector.yadisk.YandexSyncResult
 
-/** Название формата отчёта для пользователя. */
-internal fun reportFormatLabel(format: ReportFormat): String = when (format) {
-    ReportFormat.DOCX -> "Фотоотчёт (DOCX)"
-    ReportFormat.XLSX -> "Смета по дефектам (XLSX)"
-    ReportFormat.GESN_SMETA -> "Смета ГЭСН (XLSX)"
-    ReportFormat.ZAKLYUCHENIE -> "Заключение"
-}
-
 /**
  * Выбор отчётов: только форматы, которые разрешают шаблоны аккаунта ([allowed]); без шаблонов
  * сформировать нечего, и лист говорит об этом.
@@ -51,7 +43,7 @@ internal fun ReportSheet(allowed: Set<ReportFormat>, onGenerate: (Set<ReportForm
                 ReportFormat.entries.filter { it in allowed }.forEach { f ->
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Checkbox(checked = f in selected, onCheckedChange = { selected = if (it) selected + f else selected - f })
-                        Text(reportFormatLabel(f))
+                        Text(f.title)
                     }
                 }
                 Button(onClick = { onGenerate(selected) }, enabled = selected.isNotEmpty(), modifier = Modifier.fillMaxWidth()) {

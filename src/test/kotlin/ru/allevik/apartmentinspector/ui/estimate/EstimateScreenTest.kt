@@ -14,7 +14,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import ru.allevik.apartmentinspector.InspectorApp
-import ru.allevik.apartmentinspector.data.AppDatabase
+import ru.allevik.apartmentinspector.closeAppDatabase
 import ru.allevik.apartmentinspector.R
 import ru.allevik.apartmentinspector.data.RemedyCatalog
 import ru.allevik.apartmentinspector.report.smeta.SmetaAssets
@@ -25,9 +25,7 @@ import ru.allevik.apartmentinspector.report.smeta.SmetaCalculator
 class EstimateScreenTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
 
-    /** AppDatabase держит один статический экземпляр, а у каждого теста Robolectric своя папка данных. */
-    @After fun closeDb() = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
-        .let { (it.get(null) as AppDatabase?)?.close(); it.set(null, null) }
+    @After fun closeDb() = closeAppDatabase()
 
     /** J27: итог с НДС от калькулятора, разделы использованных работ, несопоставленное, оговорка. */
     @Test

@@ -166,7 +166,7 @@ class ObjectDetailScreenTest {
         plasteredRoom(id)
         show(id)
         rule.onNodeWithText("Отчёт", useUnmergedTree = true).performClick()
-        ReportFormat.entries.forEach { rule.onNodeWithText(reportFormatLabel(it)).assertExists() }
+        ReportFormat.entries.forEach { rule.onNodeWithText(it.title).assertExists() }
         rule.onNodeWithText("Сформировать").performClick()
 
         waitText("Отчёт готов", timeout = 60_000)
@@ -186,7 +186,7 @@ class ObjectDetailScreenTest {
         show(newObject())
         rule.onNodeWithText("Отчёт", useUnmergedTree = true).performClick()
         rule.onNodeWithText("Для вашего аккаунта не подключено ни одного шаблона отчёта").assertExists()
-        ReportFormat.entries.forEach { rule.onNodeWithText(reportFormatLabel(it)).assertDoesNotExist() }
+        ReportFormat.entries.forEach { rule.onNodeWithText(it.title).assertDoesNotExist() }
         rule.onNodeWithText("Сформировать").assertDoesNotExist()
     }
 }

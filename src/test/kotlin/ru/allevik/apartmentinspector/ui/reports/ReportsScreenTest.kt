@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import ru.allevik.apartmentinspector.InspectorApp
-import ru.allevik.apartmentinspector.data.AppDatabase
+import ru.allevik.apartmentinspector.closeAppDatabase
 import ru.allevik.apartmentinspector.data.RemedyCatalog
 import ru.allevik.apartmentinspector.report.ReportExporter
 import ru.allevik.apartmentinspector.report.ReportFormat
@@ -34,9 +34,7 @@ import ru.allevik.apartmentinspector.report.smeta.SmetaCalculator
 class ReportsScreenTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
 
-    /** AppDatabase держит один статический экземпляр, а у каждого теста Robolectric своя папка данных. */
-    @After fun closeDb() = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
-        .let { (it.get(null) as AppDatabase?)?.close(); it.set(null, null) }
+    @After fun closeDb() = closeAppDatabase()
 
     /** J19: после выгрузки папка отчёта в списке, её файлы открываются через FileProvider. */
     @Test

@@ -21,7 +21,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import ru.allevik.apartmentinspector.InspectorApp
-import ru.allevik.apartmentinspector.data.AppDatabase
+import ru.allevik.apartmentinspector.closeAppDatabase
 import ru.allevik.apartmentinspector.data.RemedyCatalog
 import ru.allevik.apartmentinspector.report.smeta.SmetaAssets
 import ru.allevik.apartmentinspector.ui.estimate.money
@@ -30,9 +30,7 @@ import ru.allevik.apartmentinspector.ui.estimate.money
 class PriceIndexScreensTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
 
-    /** AppDatabase держит один статический экземпляр, а у каждого теста Robolectric своя папка данных. */
-    @After fun closeDb() = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
-        .let { (it.get(null) as AppDatabase?)?.close(); it.set(null, null) }
+    @After fun closeDb() = closeAppDatabase()
     private val app = ApplicationProvider.getApplicationContext<InspectorApp>()
     private val repo = app.repository
 
