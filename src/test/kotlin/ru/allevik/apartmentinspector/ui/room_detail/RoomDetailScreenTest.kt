@@ -166,6 +166,7 @@ class RoomDetailScreenTest {
     @Test fun remediesAddedQuantityChangedDeleted() {
         show { repo.getOrCreateZone(it, "Пол") }
         click("Добавить работы")
+        waitFor(hasText("Пол") and hasClickAction())
         clickRow("Пол")
         clickRow("Смена линолеума")
         clickRow("Очистка поверхности основания пола")
@@ -186,6 +187,7 @@ class RoomDetailScreenTest {
         val dir = File(app.getExternalFilesDir(null), "photos")
         val before = dir.listFiles().orEmpty().toSet()
         picked = images(5)
+        waitFor(hasContentDescription("Галерея для дефекта"))
         rule.onNodeWithContentDescription("Галерея для дефекта").performClick()
         waitText("Фото: 5/6")
         picked = images(2)
