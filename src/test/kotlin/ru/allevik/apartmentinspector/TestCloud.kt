@@ -13,7 +13,7 @@ import ru.allevik.apartmentinspector.stubs.FakeAndroidKeyStore
 
 /**
  * Общая поддержка тестов: заглушка сервера компании на 127.0.0.1 (свободный порт, копия
- * stubs/accounts.json) и заглушка "AndroidKeyStore". API описан в /work/TESTAPI.md.
+ * stubs/accounts.json) и заглушка "AndroidKeyStore".
  */
 class TestCloud private constructor(val server: CloudStubServer) {
     val url: String get() = "http://127.0.0.1:${server.port}"

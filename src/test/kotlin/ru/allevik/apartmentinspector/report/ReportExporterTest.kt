@@ -18,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.GraphicsMode
 import ru.allevik.apartmentinspector.closeAppDatabase
 import ru.allevik.apartmentinspector.data.AppDatabase
 import ru.allevik.apartmentinspector.data.InspectionRepository
@@ -29,6 +30,7 @@ import ru.allevik.apartmentinspector.report.smeta.SmetaTemplateFiller
 import ru.allevik.apartmentinspector.report.smeta.SmetaCalculator as Gesn
 
 @RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ReportExporterTest {
     private val app = ApplicationProvider.getApplicationContext<Context>()
     private lateinit var repo: InspectionRepository
