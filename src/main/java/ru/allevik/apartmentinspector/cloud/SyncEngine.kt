@@ -156,7 +156,10 @@ class SyncEngine(
      */
     private fun prepareFile(objectUuid: String, path: String): String? {
         val file = File(path)
-        if (!file.isFile) return null
+        // A missing file under its content name (e.g. a failed download) is already on the server,
+        // so the row is still sent with the hash its name carries.
+        if (!file.isFile) return file.name.removeSuffix(".jpg")
+            .takeIf { SHA_RE.matches(it) && file.parentFile?.absolutePath == photosDir.absolutePath }
         val sha = sha256(file)
         val target = File(photosDir, "$sha.jpg")
         // A file already stored under its content name needs no copy or row update.

@@ -9,7 +9,8 @@ object AddressParser {
     data class Parsed(val street: String, val house: String, val apartment: String)
 
     private val APARTMENT_PATTERN = Regex("""(?:квартира|кв\.)\s*№?\s*([0-9A-Za-zА-Яа-я]+)""", RegexOption.IGNORE_CASE)
-    private val HOUSE_PATTERN = Regex("""(?:д\.|дом)\s*№?\s*([0-9A-Za-zА-Яа-я]+)""", RegexOption.IGNORE_CASE)
+    // "д." and "дом" count only as words of their own, not inside a street name such as "Домодедовская".
+    private val HOUSE_PATTERN = Regex("""(?<!\p{L})(?:д\.|дом(?!\p{L}))\s*№?\s*([0-9A-Za-zА-Яа-я]+)""", RegexOption.IGNORE_CASE)
 
     fun parse(address: String): Parsed {
         /**

@@ -32,8 +32,9 @@ object DefectCatalog {
     /**
      * Order in this list is significant. findItem returns the first card in a zone whose text
      * matches, and some texts repeat across groups of one zone. For example, "Следы коррозии" is
-     * under both wallpaper and paint, so the wallpaper card and its remedies always win. Flood
-     * cards are appended last, after all regular cards.
+     * under both wallpaper and paint, so without a group the wallpaper card and its remedies win;
+     * passing the card's group finds its own card. Flood cards are appended last, after all
+     * regular cards.
      */
     val items: List<DefectCatalogItem> = buildList {
         // ───────────────────── СТЕНЫ ─────────────────────
@@ -65,8 +66,8 @@ object DefectCatalog {
         val wallpaperRemedies = listOf("Смена обоев", "Переустановка наличников", "Переустановка плинтуса")
         val wallpaperNorm = "$SP71 п. 7.6.15: $NOT_ALLOWED"
         // Each text below becomes its own card with the wallpaper group, norm and remedies.
-        // Several texts also occur in the paint and tile groups, where findItem resolves them to
-        // the wallpaper card.
+        // Several texts also occur in the paint and tile groups, where findItem without a group
+        // resolves them to the wallpaper card.
         addAll(walls(
             "Дефекты на обоях", wallpaperNorm, wallpaperRemedies,
             "Доклейки обоев.",
@@ -86,8 +87,7 @@ object DefectCatalog {
         val paintRemedies = listOf("Повторная окраска стен с зачисткой отдельных мест")
         val paintNorm = "$SP71 табл. 7.7: $NOT_ALLOWED"
         // "Следы коррозии" and "Отличия по цвету покрытия." repeat the wallpaper texts exactly.
-        // findItem and suggestedRemedies therefore return the wallpaper card for them, not these
-        // paint cards.
+        // findItem and suggestedRemedies reach these paint cards only when given the paint group.
         addAll(walls(
             "Дефекты на малярном слое", paintNorm, paintRemedies,
             "Полосы, следы инструмента.",
@@ -148,7 +148,7 @@ object DefectCatalog {
         add(DefectCatalogItem(ZONE_FLOOR, linoGroup,
             "Зазоры в стыках ковров линолеума", floorNorm, listOf("Смена линолеума")))
         // Same text as the laminate card further down, without a trailing dot. Lookups by this
-        // text in the floor zone return this linoleum card.
+        // text in the floor zone without a group return this linoleum card.
         add(DefectCatalogItem(ZONE_FLOOR, linoGroup,
             "Отличия по цвету покрытия", "$SP71 табл. 8.15: цвет покрытия должен соответствовать проектному",
             listOf("Смена линолеума")))
@@ -390,8 +390,9 @@ object DefectCatalog {
     // Сопоставляет свободно введённый текст дефекта с карточкой каталога — по точному
     // совпадению описания, а для карточек шаблоном со значением ({value}) — целиком
     // по регулярному выражению.
-    fun findItem(zoneName: String, description: String): DefectCatalogItem? =
-        items.filter { it.zoneName == zoneName }.firstOrNull { item ->
+    // Одинаковый текст в нескольких группах раздела различает [group] выбранной карточки.
+    fun findItem(zoneName: String, description: String, group: String? = null): DefectCatalogItem? =
+        items.filter { it.zoneName == zoneName && (group == null || it.group == group) }.firstOrNull { item ->
             if (!item.hasValue) return@firstOrNull item.description == description
             // Each literal piece around {value} is escaped, because descriptions contain regex
             // metacharacters such as "(", ")" and ".". The pieces are then joined with ".*". For
@@ -405,9 +406,9 @@ object DefectCatalog {
         }
 
     // Набор рекомендуемых работ по выбранным в помещении дефектам — без дублей.
-    fun suggestedRemedies(zoneName: String, defectDescriptions: List<String>): List<String> =
+    fun suggestedRemedies(zoneName: String, defectDescriptions: List<String>, group: String? = null): List<String> =
         defectDescriptions
-            .mapNotNull { findItem(zoneName, it) }
+            .mapNotNull { findItem(zoneName, it, group) }
             .flatMap { it.remedies }
             .distinct()
 

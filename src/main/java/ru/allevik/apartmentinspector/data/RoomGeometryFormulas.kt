@@ -168,8 +168,8 @@ object RoomGeometryFormulas {
             "напольн" in m -> Source.FLOOR_AREA
             "плитк" in m -> if (zone == "Пол") Source.FLOOR_AREA else Source.WALL_AREA
             "окраск" in m -> if (zone == "Потолок" || zone == "Пол" || "потол" in m) Source.FLOOR_AREA else Source.WALL_AREA
-            // Штукатурка, шпаклёвка и выравнивание — ручной ввод.
-            "штукатур" in m || "шпатлев" in m || "выравнивание" in m -> null
+            // Штукатурка, шпаклёвка (шпатлёвка) и выравнивание — ручной ввод.
+            "штукатур" in m || Regex("шпа[тк]л[её]в") in m || "выравнивание" in m -> null
             "линолеум" in m || "ламинат" in m || "пола" in m || "потол" in m -> Source.FLOOR_AREA
             // Балконные, металлические и входные двери — ручной ввод.
             "балкон" in m || "металл" in m || "входн" in m -> null

@@ -21,6 +21,7 @@ import ru.allevik.apartmentinspector.InspectorApp
 import ru.allevik.apartmentinspector.TestCloud
 import ru.allevik.apartmentinspector.TestCloud.Companion.waitUntil
 import ru.allevik.apartmentinspector.data.AppDatabase
+import ru.allevik.apartmentinspector.data.assignRoomPhoto
 import ru.allevik.apartmentinspector.report.ReportFormat
 
 @RunWith(AndroidJUnit4::class)
@@ -104,7 +105,17 @@ class CloudManagerTest {
             id != null && repo.loadRoomPhotos(id).any { File(it.photo.filePath).exists() }
         }
         val kitchenId = repo.observeRooms(objectId).first().single { it.name == "Кухня" }.id
-        assertEquals("remote photo", File(repo.loadRoomPhotos(kitchenId).single().photo.filePath).readText())
+        val pooled = repo.loadRoomPhotos(kitchenId).single().photo
+        assertEquals("remote photo", File(pooled.filePath).readText())
+
+        // A photo whose file went missing (a failed download) is still sent when used for a defect.
+        File(pooled.filePath).delete()
+        val defect = repo.addDefectEntry(repo.addZone(kitchenId, "Стены"), null, "Пятна", null)
+        assertEquals(emptyList<Long>(), repo.assignRoomPhoto(listOf(defect), pooled, 6))
+        app.cloud.syncNow()
+        waitUntil { app.cloud.pendingChanges() == 0 }
+        val sent = other.pull(0).changes.single { it.getString("type") == "photo" }
+        assertEquals(remoteSha, sent.getJSONObject("data").getString("file"))
     }
 
     @Test fun j6_revokedTokenHoldsUnsentDataForSameCompanyOnly() = io {

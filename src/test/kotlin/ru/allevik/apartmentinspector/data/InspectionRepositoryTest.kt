@@ -96,6 +96,13 @@ class InspectionRepositoryTest {
         assertEquals(210.0, repo.getPriceMap()[RemedyCatalog.PLASTER to "кв.м."])
     }
 
+    @Test fun repeatedCatalogueTextSuggestsItsOwnGroupsRemedies() {
+        val colour = "Отличия по цвету покрытия"
+        assertEquals(listOf("Повторная окраска стен с зачисткой отдельных мест"),
+            DefectCatalog.suggestedRemedies(DefectCatalog.ZONE_WALLS, listOf("$colour.", "Следы коррозии"), "Дефекты на малярном слое"))
+        assertEquals(listOf("Смена ламината"), DefectCatalog.suggestedRemedies(DefectCatalog.ZONE_FLOOR, listOf(colour), "Дефекты по ламинату"))
+    }
+
     @Test fun poolPhotoLinkedToTwoDefectsIsListedOnce() = io {
         val roomId = repo.addRoom(newObject(), "Кухня")
         val zoneId = repo.addZone(roomId, "Стены")

@@ -51,7 +51,7 @@ class ReportExporterTest {
      * (стены 40 м²); одно фото дефекта отсутствует на диске.
      */
     private fun inspection(): ObjectReportData = runBlocking(Dispatchers.IO) {
-        val objectId = repo.createObject("Кв. 12", "г. Москва, ул. Ленина, д. 5, кв. 12", "Иванов И.И.",
+        val objectId = repo.createObject("Кв. 12", "г. Москва, Домодедовская ул., д. 5, кв. 12", "Иванов И.И.",
             "4510 123456", 0L, zaklHouseNumber = "5А")
         val kitchen = repo.addRoom(objectId, "Кухня")
         repo.updateRoom(repo.getRoom(kitchen)!!.copy(perimeter = 14.0, area = 12.0, height = 2.5))
@@ -117,12 +117,13 @@ class ReportExporterTest {
             val sheet = gesn.text("xl/worksheets/sheet1.xml")
             val header = SmetaAssets.model(app).header
             assertTrue(sheet.contains("<c r=\"${header["TOTAL_WITH_VAT"]}\" s=\"1\"><v>${SmetaTemplateFiller.formatNumber(smeta.totalWithVat)}</v>"))
-            assertTrue(smeta.totalWithVat > 0 && sheet.contains("Кв. 12") && sheet.contains("ул. Ленина"))
+            assertTrue(smeta.totalWithVat > 0 && sheet.contains("Кв. 12") && sheet.contains("Домодедовская ул."))
         }
         ZipFile(result.files[3]).use { concl ->
             val doc = concl.text("word/document.xml")
             assertTrue(doc.contains("Иванов И.И.") && doc.contains("4510 123456"))
-            assertTrue(doc, doc.contains("г. Москва, ул. Ленина, дом 5А, квартира 12"))
+            // "Дом" opening the street's name is no house part.
+            assertTrue(doc, doc.contains("г. Москва, Домодедовская ул., дом 5А, квартира 12"))
             assertTrue(doc.contains("1. Кухня: Отслоение обоев") && doc.contains("2. Кухня: Зазоры между ламелями"))
         }
 
@@ -137,6 +138,19 @@ class ReportExporterTest {
         // Wall areas of both rooms add up; a relaid floor needs no new laminate.
         assertEquals(mapOf("walls_wallpaper" to 73.4, "floor_laminate" to 12.0), fill.params)
         assertEquals(listOf("Регулировка фурнитуры"), fill.skipped)
+    }
+
+    @Test fun autoFillKeepsTypedLevellingAndPuttyVolumes() {
+        val data = runBlocking(Dispatchers.IO) {
+            val objectId = repo.createObject("Кв. 7", "ул. Мира, 1", null, null, 0L)
+            val room = repo.addRoom(objectId, "Комната")
+            repo.updateRoom(repo.getRoom(room)!!.copy(perimeter = 16.0, area = 16.0, height = 2.5))
+            repo.addZoneRemedy(repo.addZone(room, "Стены"), "Выравнивание стен с выполнением грунтовки", "кв.м.", 10.0, null)
+            repo.addZoneRemedy(repo.addZone(room, "Потолок"), "Шпаклёвка потолка", "кв.м.", 5.0, null)
+            repo.loadReportData(objectId)!!
+        }
+        // "выполнением" is no floor, and ceiling putty keeps its typed volume instead of the floor area.
+        assertEquals(mapOf("walls_leveling" to 10.0, "walls_plaster" to 5.0), SmetaAutoFill.fromDefects(data).params)
     }
 
     @Test fun calculatorRoundsLikeExcelAndAppliesIndexOverrides() {
@@ -169,5 +183,8 @@ class ReportExporterTest {
         val rows = Regex("<row r=\"(\\d+)\"").findAll(sheet).map { it.groupValues[1].toInt() }.toList()
         assertEquals(rows.sorted().distinct(), rows)
         assertTrue(rows.last() < model.grand.getValue("MACH_I") && sheet.contains("<dimension ref=\"A1:N${rows.last()}\"/>"))
+        // A kept formula over a removed row: a range ends on the kept row above it, a single reference breaks.
+        assertEquals("<row r=\"1\"/><row r=\"2\"><c r=\"N2\"><f>SUM(N1:N1)+N1*#REF!</f></c></row>",
+            SmetaTemplateFiller.removeRows("<row r=\"1\"/><row r=\"2\"/><row r=\"3\"><c r=\"N3\"><f>SUM(N1:N2)+N1*N2</f></c></row>", listOf(2..2)))
     }
 }

@@ -249,11 +249,15 @@ object SmetaTemplateFiller {
                 val col = c.groupValues[1]
                 "r=\"$col${shift(removed, c.groupValues[2].toInt())}\""
             }
-            // Сдвигаются только ссылки без имени листа.
+            // Сдвигаются только ссылки без имени листа. Ссылка на удалённую строку, как при
+            // удалении строки в Excel: конец диапазона — на строку выше, одиночная — #REF!.
             row = FORMULA_BODY.replace(row) { f ->
                 "<f>" + FORMULA_REF.replace(f.groupValues[1]) { t ->
+                    val r = t.groupValues[3].toInt()
                     if (t.groupValues[1].isNotEmpty()) t.value
-                    else "${t.groupValues[2]}${shift(removed, t.groupValues[3].toInt())}"
+                    else if (!isRemoved(removed, r) || f.groupValues[1].getOrNull(t.range.last + 1) == ':') "${t.groupValues[2]}${shift(removed, r)}"
+                    else if (f.groupValues[1].getOrNull(t.range.first - 1) == ':') "${t.groupValues[2]}${shiftEnd(removed, r)}"
+                    else "#REF!"
                 } + "</f>"
             }
             sb.append(row)
@@ -265,21 +269,25 @@ object SmetaTemplateFiller {
             // A merge lying wholly in removed rows is dropped. Otherwise both ends are shifted, so
             // a partly removed merge shrinks.
             if ((r1..r2).all { isRemoved(removed, it) }) ""
-            else """<mergeCell ref="${mc.groupValues[1]}${shift(removed, r1)}:${mc.groupValues[3]}${shift(removed, r2)}"/>"""
+            else """<mergeCell ref="${mc.groupValues[1]}${shift(removed, r1)}:${mc.groupValues[3]}${shiftEnd(removed, r2)}"/>"""
         }
         // The count attribute is recounted because merges may have been dropped above.
         val mergeCount = Regex("<mergeCell ref=").findAll(merged).count()
         // An empty <mergeCells> is not valid OOXML, so it is dropped when no merge is left.
         val out = if (mergeCount == 0) merged.replace(Regex("<mergeCells[^>]*?(?:/>|>\\s*</mergeCells>)"), "")
             else merged.replace(Regex("<mergeCells count=\"\\d+\""), "<mergeCells count=\"$mergeCount\"")
-        // Only a dimension starting at row 1 is matched; its last row is shifted like any other.
+        // Only a dimension starting at row 1 is matched; its last row is shifted like a range end.
         return out.replace(Regex("<dimension ref=\"([A-Z]{1,3})1:([A-Z]{1,3})(\\d+)\"")) {
-            "<dimension ref=\"${it.groupValues[1]}1:${it.groupValues[2]}${shift(removed, it.groupValues[3].toInt())}\""
+            "<dimension ref=\"${it.groupValues[1]}1:${it.groupValues[2]}${shiftEnd(removed, it.groupValues[3].toInt())}\""
         }
     }
 
     private fun isRemoved(removedSorted: IntArray, row: Int) =
         removedSorted.binarySearch(row) >= 0
+
+    /** Новый номер последней оставшейся строки с номером не больше [row] — для конца диапазона. */
+    private fun shiftEnd(removedSorted: IntArray, row: Int): Int =
+        shift(removedSorted, row) - if (isRemoved(removedSorted, row)) 1 else 0
 
     /** Номер строки после удаления [removedSorted] — с поправкой на строки выше. */
     private fun shift(removedSorted: IntArray, row: Int): Int {

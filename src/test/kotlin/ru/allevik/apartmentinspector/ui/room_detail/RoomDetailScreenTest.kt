@@ -1,6 +1,7 @@
 package ru.allevik.apartmentinspector.ui.room_detail
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
@@ -25,6 +26,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.app.ActivityOptionsCompat
+import androidx.exifinterface.media.ExifInterface
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -40,7 +42,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import ru.allevik.apartmentinspector.InspectorApp
+import ru.allevik.apartmentinspector.ui.PhotoStorage
 import ru.allevik.apartmentinspector.ui.auth.LocalAppLock
 
 /**
@@ -200,6 +204,17 @@ class RoomDetailScreenTest {
         rule.onAllNodesWithContentDescription("Удалить фото").onFirst().performClick()
         waitText("Фото: 5/6")
         rule.waitUntil(10_000) { !File(paths.first()).exists() }
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun sidewaysGalleryPhotoIsSavedUpright() {
+        val sideways = File(app.cacheDir, "sideways.jpg").apply {
+            outputStream().use { Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            ExifInterface(this).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "6"); saveAttributes() }
+        }
+        val copy = PhotoStorage.copyFromUri(app, Uri.fromFile(sideways))!!
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeFile(copy.path, bounds)
+        assertEquals(4 to 8, bounds.outWidth to bounds.outHeight)
     }
 
     @Test fun poolPhotoAssignedToTwoDefectsThenUnassignedAndDeleted() {
