@@ -155,6 +155,9 @@ object RoomGeometryFormulas {
         BATHS, SINKS, TOILETS, MIXERS, LAMPS, SOCKETS
     }
 
+    /** Шпатлёвка и шпаклёвка, через «е» или «ё». */
+    internal val PUTTY = Regex("шпа[тк]л[её]в")
+
     fun sourceFor(method: String, zoneName: String = ""): Source? {
         val m = method.trim().lowercase()
         val zone = zoneName.trim()
@@ -169,7 +172,7 @@ object RoomGeometryFormulas {
             "плитк" in m -> if (zone == "Пол") Source.FLOOR_AREA else Source.WALL_AREA
             "окраск" in m -> if (zone == "Потолок" || zone == "Пол" || "потол" in m) Source.FLOOR_AREA else Source.WALL_AREA
             // Штукатурка, шпаклёвка (шпатлёвка) и выравнивание — ручной ввод.
-            "штукатур" in m || Regex("шпа[тк]л[её]в") in m || "выравнивание" in m -> null
+            "штукатур" in m || PUTTY in m || "выравнивание" in m -> null
             "линолеум" in m || "ламинат" in m || "пола" in m || "потол" in m -> Source.FLOOR_AREA
             // Балконные, металлические и входные двери — ручной ввод.
             "балкон" in m || "металл" in m || "входн" in m -> null

@@ -13,6 +13,9 @@ import ru.allevik.apartmentinspector.data.RoomGeometryFormulas.Source
  */
 object SmetaAutoFill {
 
+    /** «пол» только в начале слова, так что «выполнение» — не пол. */
+    private val FLOOR_WORD = Regex("(?<!\\p{L})пол")
+
     /** Способ «без замены» / «перекладка» — материал отдельно не учитывается. */
     private fun reusesMaterial(method: String): Boolean =
         "без замены" in method || "перекладк" in method
@@ -146,10 +149,9 @@ object SmetaAutoFill {
                 "металл" in m || "входн" in m -> mapOf(
                     "door_metal_area" to (typed ?: 1.0) * RoomGeometryFormulas.largestDoorArea(g),
                 )
-                // "пол" only as the start of a word, so "выполнение" is no floor.
-                "выравнивание" in m && Regex("(?<!\\p{L})пол") in m -> mapOf("floor_screed" to (typed ?: 0.0))
+                "выравнивание" in m && FLOOR_WORD in m -> mapOf("floor_screed" to (typed ?: 0.0))
                 "выравнивание" in m -> mapOf("walls_leveling" to (typed ?: 0.0))
-                "штукатур" in m || Regex("шпа[тк]л[её]в") in m -> mapOf("walls_plaster" to (typed ?: 0.0))
+                "штукатур" in m || RoomGeometryFormulas.PUTTY in m -> mapOf("walls_plaster" to (typed ?: 0.0))
                 // количество в штуках переводится в площадь по наибольшему балконному проёму
                 "балкон" in m && typed != null && (unit ?: "").trim().lowercase().startsWith("шт") -> mapOf(
                     "balcony_door_area" to typed * RoomGeometryFormulas.largestBalconyArea(g),
