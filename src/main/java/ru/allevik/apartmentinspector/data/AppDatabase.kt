@@ -138,17 +138,17 @@ abstract class AppDatabase : RoomDatabase() {
                         // the other takes its default (0.8 wide, 2.05 high). If neither is set,
                         // the area is 1.64, the same as 0.8 × 2.05. For example, width 0.9 with no
                         // height gives 0.9 × 2.05 = 1.845, which is stored as 1.85.
-                        val doorArea = if (size(4) != null || size(5) != null) (size(4) ?: 0.8) * (size(5) ?: 2.05) else 1.64
+                        val doorArea = if (size(4) != null || size(5) != null) (size(4) ?: 0.8) * (size(5) ?: 2.05) else RoomGeometryFormulas.LEGACY_DOOR_BLOCK_AREA
                         // Column 7 is windowHeight (default 1.4) and column 6 is windowWidth
                         // (default 1.5). A room with no custom window size gets 1.4 × 1.5 = 2.1.
-                        val windowArea = (size(7) ?: 1.4) * (size(6) ?: 1.5)
+                        val windowArea = (size(7) ?: RoomGeometryFormulas.WINDOW_HEIGHT) * (size(6) ?: RoomGeometryFormulas.WINDOW_WIDTH)
                         // Each room gets a fresh counter, so orderIndex restarts at 0 for every
                         // room.
                         val order = Ref.IntRef()
                         // A NULL count inserts no openings. repeat() also does nothing for a
                         // negative count.
-                        insert(roomId, order, "door",   if (c.isNull(1)) 0 else c.getInt(1), doorArea)
-                        insert(roomId, order, "window", if (c.isNull(2)) 0 else c.getInt(2), windowArea)
+                        insert(roomId, order, RoomOpening.KIND_DOOR,   if (c.isNull(1)) 0 else c.getInt(1), doorArea)
+                        insert(roomId, order, RoomOpening.KIND_WINDOW, if (c.isNull(2)) 0 else c.getInt(2), windowArea)
                     }
                 }
 

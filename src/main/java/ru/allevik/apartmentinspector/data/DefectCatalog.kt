@@ -27,7 +27,6 @@ object DefectCatalog {
      */
     private const val SP71 = "СП 71.13330.2017"
     private const val NOT_ALLOWED = "не допускается"
-    private val R = RemedyCatalog
 
     /**
      * Order in this list is significant. findItem returns the first card in a zone whose text

@@ -25,9 +25,9 @@ data class RoomGeometry(
         /** Собирает геометрию помещения, раскладывая проёмы по виду. */
         fun of(room: RoomEntity, openings: List<RoomOpening>) = RoomGeometry(
             room = room,
-            doorAreas = openings.filter { it.kind == "door" }.map { it.area },
-            windowAreas = openings.filter { it.kind == "window" }.map { it.area },
-            balconyAreas = openings.filter { it.kind == "balcony" }.map { it.area },
+            doorAreas = openings.filter { it.kind == RoomOpening.KIND_DOOR }.map { it.area },
+            windowAreas = openings.filter { it.kind == RoomOpening.KIND_WINDOW }.map { it.area },
+            balconyAreas = openings.filter { it.kind == RoomOpening.KIND_BALCONY }.map { it.area },
         )
     }
 }

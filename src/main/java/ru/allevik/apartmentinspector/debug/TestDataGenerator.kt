@@ -1,12 +1,13 @@
 package ru.allevik.apartmentinspector.debug
 
 import kotlin.random.Random
-import kotlin.ranges.ClosedFloatingPointRange
 import ru.allevik.apartmentinspector.data.DefectCatalog
 import ru.allevik.apartmentinspector.data.InspectionRepository
 import ru.allevik.apartmentinspector.data.RoomEntity
 import ru.allevik.apartmentinspector.data.RoomGeometry
 import ru.allevik.apartmentinspector.data.RoomGeometryFormulas
+import ru.allevik.apartmentinspector.data.RoomOpening
+import ru.allevik.apartmentinspector.ui.room_detail.MAX_PHOTOS_PER_DEFECT
 
 /**
  * Заполняет БД случайным набором тестовых квартир через [InspectionRepository].
@@ -124,8 +125,8 @@ object TestDataGenerator {
             // everything else with the generated values.
             val room = generatedRoom.room.copy(id = current.id, objectId = current.objectId, orderIndex = current.orderIndex)
             repository.updateRoom(room)
-            generatedRoom.doorAreas.forEach { repository.addOpening(roomId, "door", it) }
-            generatedRoom.windowAreas.forEach { repository.addOpening(roomId, "window", it) }
+            generatedRoom.doorAreas.forEach { repository.addOpening(roomId, RoomOpening.KIND_DOOR, it) }
+            generatedRoom.windowAreas.forEach { repository.addOpening(roomId, RoomOpening.KIND_WINDOW, it) }
             val geometry = RoomGeometry(room, generatedRoom.doorAreas, generatedRoom.windowAreas)
             // nextInt's upper bound is exclusive, so this picks between 2 and all zones. A balcony
             // gets 2 or 3 of its 3 zones.
@@ -167,7 +168,7 @@ object TestDataGenerator {
                     }
                     // Remedies shared by several items are added only once per zone.
                     catalogItems.flatMap { it.suggestedRemedies }.distinct().forEach { (method, unit) ->
-                        val automatic = typedQuantity(method, unit.orEmpty(), zoneName, geometry)
+                        val automatic = typedQuantity(method, unit, zoneName, geometry)
                         repository.addZoneRemedy(zoneId, method, unit, automatic, null)
                     }
                 }
@@ -180,7 +181,7 @@ object TestDataGenerator {
                         // The photo entity is reloaded by the returned id before it is assigned to
                         // a random defect of this room.
                         val photo = repository.loadRoomPhotos(roomId).first { it.photo.id == photoId }.photo
-                        repository.assignRoomPhoto(photo, roomDefects.random(), 6)
+                        repository.assignRoomPhoto(photo, roomDefects.random(), MAX_PHOTOS_PER_DEFECT)
                     }
                 }
             }
@@ -217,7 +218,7 @@ object TestDataGenerator {
                 socketCount = type.sockets.random()
             )
             // Typical opening area in 4 of 5 cases, otherwise a random one from the range
-            val doors = List(type.doors.random()) { 1.59.takeIf { Random.nextInt(5) != 0 } ?: randomDecimal(1.3..2.2) }
+            val doors = List(type.doors.random()) { RoomGeometryFormulas.DOOR_BLOCK_AREA.takeIf { Random.nextInt(5) != 0 } ?: randomDecimal(1.3..2.2) }
             // A window area is 2.1 in 4 of 5 cases.
             val windows = List(type.windows.random()) { 2.1.takeIf { Random.nextInt(5) != 0 } ?: randomDecimal(1.2..3.2) }
             GeneratedRoom(type, room, doors, windows)
