@@ -53,9 +53,9 @@ object AndroidReportImageSource : ReportImageSource {
         val uncapped =
             BitmapFactory.decodeFile(filePath, decodeOpts)
                 ?: throw IllegalStateException("Не удалось прочитать фото: $filePath")
-        val cappedLong = max(uncapped.width, uncapped.height)
+        val uncappedLong = max(uncapped.width, uncapped.height)
         val scale =
-            if (cappedLong > MAX_LONG_SIDE_PX) MAX_LONG_SIDE_PX.toFloat() / cappedLong else 1f
+            if (uncappedLong > MAX_LONG_SIDE_PX) MAX_LONG_SIDE_PX.toFloat() / uncappedLong else 1f
         val rotation = rotationDegrees(filePath)
 
         val result =

@@ -40,7 +40,7 @@ class CloudManagerTest {
     private suspend fun failure(url: String, password: String = TestCloud.DEMO_PASSWORD) =
         app.cloud.login(url, TestCloud.DEMO, password).exceptionOrNull()?.message
 
-    @Test fun j2_loginSavesSessionOrGivesHumanMessage() = io {
+    @Test fun loginSavesSessionOrGivesHumanMessage() = io {
         assertEquals("Неверный логин или пароль", failure(cloud.url, "wrong"))
         val closed = ServerSocket(0).use { it.localPort }
         assertEquals("Сервер не отвечает — проверьте интернет", failure("http://127.0.0.1:$closed"))
@@ -53,14 +53,14 @@ class CloudManagerTest {
         assertEquals(cloud.url to "demo", app.cloud.lastServerUrl() to app.cloud.lastUsername())
     }
 
-    @Test fun j3_newManagerOverSamePrefsIsSignedIn() = io {
+    @Test fun newManagerOverSamePrefsIsSignedIn() = io {
         val s = cloud.signIn(app)
         val restarted = CloudManager(app, AppDatabase.getInstance(app))
         assertEquals(s, restarted.session.value)
         restarted.logout()
     }
 
-    @Test fun j4_logoutWipesLocalDataAndSession() = io {
+    @Test fun logoutWipesLocalDataAndSession() = io {
         cloud.signIn(app)
         repo.addFolder("Папка")
         newObject("Квартира 1")
@@ -71,7 +71,7 @@ class CloudManagerTest {
         assertNull(CloudManager(app, AppDatabase.getInstance(app)).session.value)
     }
 
-    @Test fun j5_twoWaySyncWithPhotos() = io {
+    @Test fun twoWaySyncWithPhotos() = io {
         cloud.signIn(app)
         val objectId = newObject("Квартира 5")
         val roomId = repo.addRoom(objectId, "Зал")
@@ -118,7 +118,7 @@ class CloudManagerTest {
         assertEquals(remoteSha, sent.getJSONObject("data").getString("file"))
     }
 
-    @Test fun j6_revokedTokenHoldsUnsentDataForSameCompanyOnly() = io {
+    @Test fun revokedTokenHoldsUnsentDataForSameCompanyOnly() = io {
         suspend fun forcedOut() {
             app.cloud.syncNow()
             waitUntil { app.cloud.session.value == null }
@@ -140,7 +140,7 @@ class CloudManagerTest {
         assertTrue(titles().isEmpty())
     }
 
-    @Test fun j7_reserveToppedUpFromPoolAndSpent() = io {
+    @Test fun reserveToppedUpFromPoolAndSpent() = io {
         assertEquals(5, cloud.signIn(app).inspectionsLeft) // 2 + 3 из пула 10
         app.cloud.spendInspection()
         assertEquals(4, app.cloud.inspectionsLeft())

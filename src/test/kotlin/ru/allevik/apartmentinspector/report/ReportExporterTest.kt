@@ -26,8 +26,8 @@ import ru.allevik.apartmentinspector.data.ObjectReportData
 import ru.allevik.apartmentinspector.data.RemedyCatalog
 import ru.allevik.apartmentinspector.report.smeta.SmetaAssets
 import ru.allevik.apartmentinspector.report.smeta.SmetaAutoFill
+import ru.allevik.apartmentinspector.report.smeta.SmetaCalculator
 import ru.allevik.apartmentinspector.report.smeta.SmetaTemplateFiller
-import ru.allevik.apartmentinspector.report.smeta.SmetaCalculator as Gesn
 
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -79,7 +79,7 @@ class ReportExporterTest {
         val data = inspection()
         val prices = runBlocking(Dispatchers.IO) { repo.getPriceMap() }
         val params = SmetaAutoFill.fromDefects(data).params
-        val smeta = Gesn.calculate(SmetaAssets.model(app), params)
+        val smeta = SmetaCalculator.calculate(SmetaAssets.model(app), params)
         val result = ReportExporter.export(app, data, ReportFormat.entries.toSet(), prices, params, smeta)
 
         assertEquals(ReportFormat.entries.map { it.fileName }, result.files.map { it.name })
@@ -158,8 +158,8 @@ class ReportExporterTest {
         val laminate = model.positions.first { it.paramKey == "floor_laminate_material" }
         val paint = model.positions.first { it.paramKey == "walls_paint" }
         val paintMaterial = paint.resources.first { it.basePrice != null }
-        assertEquals(2.68, Gesn.round(2.675, 2), 0.0)
-        val r = Gesn.calculate(model, mapOf("walls_paint" to 3.333, "floor_laminate_material" to 10.0),
+        assertEquals(2.68, SmetaCalculator.round(2.675, 2), 0.0)
+        val r = SmetaCalculator.calculate(model, mapOf("walls_paint" to 3.333, "floor_laminate_material" to 10.0),
             mapOf(laminate.code to 10.0, paintMaterial.code to paintMaterial.index!!))
         // Paint: labour 0,35 × 3,333 = 1,16655 → 1,17 ч × 550 = 643,5; paint 0,9999 → 1 кг × 40 × 9 = 360;
         // НР 100 % and СП 60 % of 643,5. Laminate: 10 м² × 180 × 10 (override) = 18000.
@@ -174,7 +174,7 @@ class ReportExporterTest {
         val model = SmetaAssets.model(app)
         val params = mapOf("walls_tile" to 5.0, "floor_dedusting" to 12.0)
         val out = File(app.filesDir, "gesn.xlsx")
-        SmetaTemplateFiller.fill(SmetaAssets.templateBytes(app), model, params, Gesn.calculate(model, params), "", "", out)
+        SmetaTemplateFiller.fill(SmetaAssets.templateBytes(app), model, params, SmetaCalculator.calculate(model, params), "", "", out)
         val sheet = ZipFile(out).use { it.text("xl/worksheets/sheet1.xml") }
         assertTrue(sheet.contains("Облицовка стен плиткой") && sheet.contains("Очистка и обеспыливание пола"))
         assertFalse(sheet.contains("Оклейка стен обоями") || sheet.contains("Окна") || sheet.contains("Раздел 3"))

@@ -43,7 +43,7 @@ class YandexDiskTest {
 
     private fun showsText(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    /** J30: save folder and token, check the connection (good and refused token), clear. */
+    /** Save folder and token, check the connection (good and refused token), clear. */
     @Test fun settingsScreen() {
         compose.setContent { YandexDiskSyncScreen(onBack = {}) }
         compose.onNodeWithText("Путь").performTextClearance()
@@ -76,7 +76,7 @@ class YandexDiskTest {
         assertNull(YandexDiskSettings.token(app))
     }
 
-    /** J18, upload half: <root>/<object>/<report>/ with every file; again overwrites; errors are reported. */
+    /** Upload: <root>/<object>/<report>/ with every file; again overwrites; errors are reported. */
     @Test fun syncUploadsReportFolder() {
         val report = File(app.filesDir, "reports/Кв 5/Фотоотчёт").apply { mkdirs() }
         File(report, "отчёт.docx").writeText("v1")

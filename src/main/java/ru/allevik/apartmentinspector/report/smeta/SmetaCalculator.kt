@@ -274,9 +274,9 @@ object SmetaCalculator {
         // BigDecimal(value) takes the exact binary value, so 2.675 arrives as 2.67499999999999982…
         // Rounding first to 15 significant digits gives 2.67500000000000, and HALF_UP to 2 digits
         // then yields 2.68 instead of 2.67.
-        val bigDecimal = BigDecimal(value)
+        return BigDecimal(value)
             .round(EXCEL_PRECISION)
             .setScale(digits, RoundingMode.HALF_UP)
-        return bigDecimal.toDouble()
+            .toDouble()
     }
 }

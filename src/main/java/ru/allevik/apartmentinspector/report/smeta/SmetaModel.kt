@@ -90,19 +90,19 @@ data class SmetaModel(
                                         price = r.optDoubleOrNull("l"),
                                     )
                                 },
-                                separate = p.getJSONArray("separate").objects().map { s2 ->
+                                separate = p.getJSONArray("separate").objects().map { material ->
                                     SmetaSeparateMaterial(
-                                        number = s2.getString("number"),
-                                        row = s2.getInt("row"),
-                                        code = s2.getString("code"),
-                                        name = s2.getString("name"),
-                                        unit = s2.getString("unit"),
-                                        g = s2.optDoubleOrNull("g"),
-                                        basePrice = s2.optDoubleOrNull("j"),
-                                        index = s2.optDoubleOrNull("k"),
-                                        price = s2.getDouble("l"),
-                                        paramKey = s2.optString("paramKey").takeIf { it.isNotBlank() },
-                                        paramFactor = s2.optDoubleOrNull("paramFactor") ?: 1.0,
+                                        number = material.getString("number"),
+                                        row = material.getInt("row"),
+                                        code = material.getString("code"),
+                                        name = material.getString("name"),
+                                        unit = material.getString("unit"),
+                                        g = material.optDoubleOrNull("g"),
+                                        basePrice = material.optDoubleOrNull("j"),
+                                        index = material.optDoubleOrNull("k"),
+                                        price = material.getDouble("l"),
+                                        paramKey = material.optString("paramKey").takeIf { it.isNotBlank() },
+                                        paramFactor = material.optDoubleOrNull("paramFactor") ?: 1.0,
                                     )
                                 },
                             )

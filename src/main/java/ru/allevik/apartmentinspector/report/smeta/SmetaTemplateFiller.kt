@@ -136,7 +136,7 @@ object SmetaTemplateFiller {
             // Only kept sections advance the counter, so section numbers stay contiguous.
             sectionNo += 1
             renumber["A${section.row}"] = renumberSection(section.title, sectionNo)
-            (section.footer["title_row"] as Int?)?.let {
+            section.footer["title_row"]?.let {
                 renumber["C$it"] = section.title.replaceFirst(
                     Regex("^Раздел\\s+\\d+"), "Итого по разделу $sectionNo",
                 )

@@ -4,7 +4,7 @@ import ru.allevik.apartmentinspector.data.ObjectReportData
 import ru.allevik.apartmentinspector.data.RoomGeometryFormulas
 
 /** Автосбор сметных строк из объёмов объекта. */
-object SmetaCalculator {
+object DefectSmetaCalculator {
     private data class Key(
         val category: String,
         val method: String,
