@@ -19,7 +19,7 @@ import ru.allevik.apartmentinspector.report.smeta.SmetaPosition
 internal class SmetaItemContent(
     private val items: List<Any>,
     private val unitByParam: Map<String, SmetaPosition>,
-    private val stateDelegate: State<SmetaUiState>,
+    private val state: State<SmetaUiState>,
     private val costByParam: HashMap<String, Double>,
 ) {
     @Composable
@@ -27,21 +27,21 @@ internal class SmetaItemContent(
         // Every item this renders must be a SmetaParameter, or the cast throws.
         val p = items[index] as SmetaParameter
         // getValue throws if the state has no entry for this key.
-        val value = stateDelegate.value.params.getValue(p.key).toDouble()
+        val value = state.value.params.getValue(p.key)
         // Null when the parameter has no position, which leaves unitInfo empty.
-        val price = unitByParam[p.key]
+        val position = unitByParam[p.key]
         Row(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Column(modifier = Modifier.weight(1f).padding(end = 12.dp)) {
                 Text(text = p.title, style = MaterialTheme.typography.bodyMedium)
-                val unitInfo = price?.let {
-                    val xf = it.paramFactor
+                val unitInfo = position?.let {
+                    val factor = it.paramFactor
                     // A factor of exactly 1.0 adds no suffix. Otherwise the scaled amount is
                     // shown; for example, factor 0.5 and value 10 show 5 in the position's unit.
-                    if (xf == 1.0) "" else " → " +
-                        "в смете " + number(xf * value) + " (${it.unit})"
+                    if (factor == 1.0) "" else " → " +
+                        "в смете " + number(factor * value) + " (${it.unit})"
                 } ?: ""
                 Text(
                     text = "${number(value)} ${p.unit}$unitInfo",

@@ -13,8 +13,6 @@ import ru.allevik.apartmentinspector.report.smeta.SmetaAutoFill
 import ru.allevik.apartmentinspector.report.smeta.SmetaCalculator
 import ru.allevik.apartmentinspector.report.smeta.SmetaModel
 import ru.allevik.apartmentinspector.report.smeta.SmetaResult
-import kotlin.collections.emptyList
-import kotlin.collections.emptyMap
 
 /**
  * Расчёт сметы по данным обхода.
@@ -50,12 +48,11 @@ class SmetaViewModel(
             val overrides = repository.getSmetaIndexOverrides()
             // Auto-fill and calculation run off the main thread; state is replaced in one
             // assignment, so observers never see params without their matching result.
-            val s = withContext(Dispatchers.Default) {
+            _state.value = withContext(Dispatchers.Default) {
                 val fill = SmetaAutoFill.fromDefects(data)
                 val result = SmetaCalculator.calculate(model, fill.params, overrides)
                 State(fill.params, fill.skipped, result, loaded = true)
             }
-            _state.value = s
         }
     }
 }

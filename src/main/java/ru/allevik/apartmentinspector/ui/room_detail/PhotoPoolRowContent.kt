@@ -36,7 +36,7 @@ internal fun PhotoPoolRowContent(photos: List<PoolPhoto>, onAssign: (PoolPhoto) 
     LazyRow {
         // Keys by photo id so items keep their place and state when the pool changes; ids must be
         // unique, or LazyRow throws on duplicate keys.
-        items(photos, key = PoolPhotoKey, contentType = NullItemKey) { photo ->
+        items(photos, key = PoolPhotoKey, contentType = PoolPhotoContentType) { photo ->
             Column(modifier = Modifier.width(128.dp)) {
                 Box(modifier = Modifier.size(128.dp)) {
                     AsyncImage(
@@ -45,7 +45,7 @@ internal fun PhotoPoolRowContent(photos: List<PoolPhoto>, onAssign: (PoolPhoto) 
                         modifier = Modifier
                             .size(128.dp)
                             .clip(RoundedCornerShape(12.dp))
-                            .clickable(onClick = PoolPhotoAssignFirst(onAssign, photo)),
+                            .clickable(onClick = AssignPoolPhotoFromImage(onAssign, photo)),
                         contentScale = ContentScale.Crop
                     )
                     // Declared after the image so it draws on top and its tap deletes instead of
@@ -82,13 +82,13 @@ internal fun PhotoPoolRowContent(photos: List<PoolPhoto>, onAssign: (PoolPhoto) 
                         overflow = TextOverflow.Ellipsis,
                         modifier = Modifier
                             .padding(top = 4.dp)
-                            .clickable(onClick = PoolPhotoAssignSecond(onAssign, photo))
+                            .clickable(onClick = AssignPoolPhotoFromCaption(onAssign, photo))
                     )
                 } else {
                     // With no links yet, this button offers to assign the photo; the image tap
                     // does the same.
                     FilledTonalButton(
-                        onClick = PoolPhotoAssignThird(onAssign, photo),
+                        onClick = AssignPoolPhotoFromButton(onAssign, photo),
                         modifier = Modifier
                             .padding(top = 4.dp)
                             .fillMaxWidth(),

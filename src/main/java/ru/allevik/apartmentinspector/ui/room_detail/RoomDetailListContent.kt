@@ -66,30 +66,30 @@ internal class RoomDetailListContent(
         })
         // Keyed by zone id so remembered row state follows its zone when zones move or are
         // removed. Duplicate ids make the lazy list throw.
-        val z: List<Any> = zones.value
+        val z = zones.value
         listScope.items(
             count = z.size,
             key = ItemKeyAt({ (it as ZoneWithDefects).zone.id }, z),
-            contentType = ItemContentTypeAt(ItemsDefaultLambda, z),
+            contentType = ItemContentTypeAt(DefaultContentType, z),
         ) { index ->
-            val zoneWithDefects = z[index] as ZoneWithDefects
+            val zoneWithDefects = z[index]
             // Kept across recompositions so the card does not see a new callback each time
-            val onEditRemedy = remember { EditRemedyLambda(editRemedy) }
+            val onEditRemedy = remember { EditRemedyHandler(editRemedy) }
             // Apart from onEditRemedy, these callbacks are rebuilt on every recomposition and
             // capture the current zoneWithDefects.
             ZoneCard(
                 zoneWithDefects,
                 geometry.value,
-                DeleteZoneLambda(viewModel, zoneWithDefects),
-                AddDefectLambda(zoneWithDefects, addDefectForZone),
-                DeleteDefectLambda(viewModel),
-                AddRemedyLambda(zoneWithDefects, addRemedyForZone),
-                DeleteRemedyLambda(viewModel),
+                DeleteZoneAction(viewModel, zoneWithDefects),
+                AddDefectForZoneAction(zoneWithDefects, addDefectForZone),
+                DeleteDefectHandler(viewModel),
+                AddRemedyForZoneAction(zoneWithDefects, addRemedyForZone),
+                DeleteRemedyHandler(viewModel),
                 onEditRemedy,
-                StartCameraLambda(context, appLock, cameraLauncher, pendingPhotoTarget, pendingCameraFile),
-                StartGalleryLambda(appLock, poolGalleryLauncher, defectGalleryLauncher, pendingPhotoTarget),
+                StartCameraHandler(context, appLock, cameraLauncher, pendingPhotoTarget, pendingCameraFile),
+                StartGalleryHandler(appLock, poolGalleryLauncher, defectGalleryLauncher, pendingPhotoTarget),
                 { zone: ZoneEntity -> viewModel.updateZone(zone) },
-                DeletePhotoLambda(viewModel),
+                DeletePhotoHandler(viewModel),
             )
         }
         // Always the last list item, after every zone card.

@@ -174,7 +174,7 @@ fun RoomDetailScreen(repository: InspectionRepository, navController: NavHostCon
 }
 
 /** Снять фото камерой для дефекта [target] или для пула ([POOL_TARGET]). */
-internal fun roomDetailScreenStartCamera(
+internal fun startCamera(
     context: Context,
     appLock: AppLock,
     cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
@@ -191,7 +191,7 @@ internal fun roomDetailScreenStartCamera(
 }
 
 /** Выбрать фото из галереи для дефекта [target] или для пула ([POOL_TARGET]). */
-internal fun roomDetailScreenStartGallery(
+internal fun startGallery(
     appLock: AppLock,
     poolGalleryLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,
     defectGalleryLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,

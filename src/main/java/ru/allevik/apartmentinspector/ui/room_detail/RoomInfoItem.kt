@@ -64,11 +64,11 @@ internal fun RoomInfoItem(
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 MetricField("Смесители", mixers, false,
-                    RoomMetricsCardMixers(mixers, onSave, perimeter, area, height, baths, sinks, toilets, lamps, sockets))
+                    RoomMetricsMixersHandler(mixers, onSave, perimeter, area, height, baths, sinks, toilets, lamps, sockets))
                 MetricField("Светильники", lamps, false,
-                    RoomMetricsCardLamps(lamps, onSave, perimeter, area, height, baths, sinks, toilets, mixers, sockets))
+                    RoomMetricsLampsHandler(lamps, onSave, perimeter, area, height, baths, sinks, toilets, mixers, sockets))
                 MetricField("Розетки", sockets, false,
-                    RoomMetricsCardSockets(sockets, onSave, perimeter, area, height, baths, sinks, toilets, mixers, lamps))
+                    RoomMetricsSocketsHandler(sockets, onSave, perimeter, area, height, baths, sinks, toilets, mixers, lamps))
             }
             Text("Проёмы", style = MaterialTheme.typography.titleMedium)
             openings.value.forEach { o ->

@@ -44,12 +44,12 @@ internal fun RoomPhotosItem(
             )
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton(onClick = {
-                    roomDetailScreenStartCamera(
+                    startCamera(
                         context, appLock, cameraLauncher, pendingPhotoTarget, pendingCameraFile, POOL_TARGET
                     )
                 }) { Text("Камера") }
                 OutlinedButton(onClick = {
-                    roomDetailScreenStartGallery(
+                    startGallery(
                         appLock, poolGalleryLauncher, defectGalleryLauncher, pendingPhotoTarget, POOL_TARGET
                     )
                 }) { Text("Галерея") }

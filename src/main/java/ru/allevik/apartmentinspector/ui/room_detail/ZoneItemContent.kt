@@ -28,19 +28,19 @@ internal fun LazyItemScope.ZoneItemContent(
             },
         ) {
             Text(
-                text = autoAddZone(),
+                text = addZoneLabel(),
             )
         }
         TextButton(
             onClick = {
                 showRemedyZonePicker.value = true
             },
-        ) { Text(text = remedyAdd()) }
+        ) { Text(text = addRemedyLabel()) }
     }
 }
 
 /** Подпись кнопки добавления раздела. */
-internal fun autoAddZone(): String = "Добавить раздел"
+internal fun addZoneLabel(): String = "Добавить раздел"
 
 /** Подпись кнопки добавления работ в раздел. */
-internal fun remedyAdd(): String = "Добавить работы"
+internal fun addRemedyLabel(): String = "Добавить работы"

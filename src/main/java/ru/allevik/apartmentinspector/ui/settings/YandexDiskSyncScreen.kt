@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
@@ -197,7 +198,7 @@ fun YandexDiskSyncScreen(
                 singleLine = true,
                 visualTransformation = PasswordVisualTransformation(),
                 label = { Text(if (configured) "Новый токен" else "Токен (OAuth)") },
-                keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(
+                keyboardOptions = KeyboardOptions(
                     keyboardType = KeyboardType.Password,
                     autoCorrect = false
                 )

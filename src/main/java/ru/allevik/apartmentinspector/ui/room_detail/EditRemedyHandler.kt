@@ -3,7 +3,7 @@ package ru.allevik.apartmentinspector.ui.room_detail
 import androidx.compose.runtime.MutableState
 import ru.allevik.apartmentinspector.data.ZoneRemedy
 
-internal class EditRemedyLambda(
+internal class EditRemedyHandler(
     private val editRemedy: MutableState<ZoneRemedy?>,
 ) : Function1<ZoneRemedy, Unit> {
     override fun invoke(remedy: ZoneRemedy) {

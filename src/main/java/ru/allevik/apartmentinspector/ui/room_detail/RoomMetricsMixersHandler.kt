@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Keeps the room metric fields in step when the mixers value changes. The edited field's state
  * comes first in the constructor; the rest keep the same order as commit.
  */
-internal class RoomMetricsCardMixers(
+internal class RoomMetricsMixersHandler(
     private val mixersState: MutableState<String>,
     private val onSave: (RoomMetrics) -> Unit,
     private val perimeterState: MutableState<String>,

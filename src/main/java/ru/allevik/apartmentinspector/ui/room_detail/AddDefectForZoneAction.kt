@@ -7,7 +7,7 @@ import ru.allevik.apartmentinspector.data.ZoneWithDefects
 /**
  * Stores the captured zone in shared state, so readers of addDefectForZone recompose.
  */
-internal class AddDefectLambda(
+internal class AddDefectForZoneAction(
     private val zoneWithDefects: ZoneWithDefects,
     private val addDefectForZone: MutableState<ZoneEntity?>,
 ) : Function0<Unit> {

@@ -3,11 +3,10 @@ package ru.allevik.apartmentinspector.ui.room_detail
 import androidx.compose.runtime.MutableState
 
 /**
- * Sockets counterpart. All nine states reach commit in a fixed order shared with the sibling
- * callbacks.
+ * Lamps counterpart of the mixers callback. The remaining states are passed in the same order.
  */
-internal class RoomMetricsCardSockets(
-    private val socketsState: MutableState<String>,
+internal class RoomMetricsLampsHandler(
+    private val lampsState: MutableState<String>,
     private val onSave: (RoomMetrics) -> Unit,
     private val perimeterState: MutableState<String>,
     private val areaState: MutableState<String>,
@@ -16,10 +15,11 @@ internal class RoomMetricsCardSockets(
     private val sinksState: MutableState<String>,
     private val toiletsState: MutableState<String>,
     private val mixersState: MutableState<String>,
-    private val lampsState: MutableState<String>,
+    private val socketsState: MutableState<String>,
 ) : Function1<String, Unit> {
     override fun invoke(value: String) {
-        // Store first, then commit, so the saved metrics include this edit.
-        socketsState.value = digits(value); commit(onSave, perimeterState, areaState, heightState, bathsState, sinksState, toiletsState, mixersState, lampsState, socketsState)
+        // Assigning first means commit sees the new lamps value. The other eight fields go through
+        // unchanged.
+        lampsState.value = digits(value); commit(onSave, perimeterState, areaState, heightState, bathsState, sinksState, toiletsState, mixersState, lampsState, socketsState)
     }
 }

@@ -2,12 +2,12 @@ package ru.allevik.apartmentinspector.ui.room_detail
 
 import ru.allevik.apartmentinspector.data.PoolPhoto
 
-internal class PoolPhotoAssignSecond(
+internal class AssignPoolPhotoFromImage(
     private val onAssign: (PoolPhoto) -> Unit,
     private val item: PoolPhoto,
 ) : Function0<Unit> {
     /**
-     * Same as the first assign callback: forwards the captured item unchanged.
+     * Passes the item fixed at construction, not any later selection.
      */
     override fun invoke() {
         onAssign(item)

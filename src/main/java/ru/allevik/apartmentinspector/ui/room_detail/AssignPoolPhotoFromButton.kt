@@ -2,7 +2,7 @@ package ru.allevik.apartmentinspector.ui.room_detail
 
 import ru.allevik.apartmentinspector.data.PoolPhoto
 
-internal class PoolPhotoAssignThird(
+internal class AssignPoolPhotoFromButton(
     private val onAssign: (PoolPhoto) -> Unit,
     private val item: PoolPhoto,
 ) : Function0<Unit> {

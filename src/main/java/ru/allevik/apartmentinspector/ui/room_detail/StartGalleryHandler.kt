@@ -10,19 +10,19 @@ import ru.allevik.apartmentinspector.ui.auth.AppLock
  * Both gallery launchers, the lock and pendingPhotoTarget are fixed at construction; only the Long
  * target varies per call and is passed through unchanged.
  */
-internal class StartGalleryLambda(
+internal class StartGalleryHandler(
     private val appLock: AppLock,
     private val poolGalleryLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,
     private val defectGalleryLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,
     private val pendingPhotoTarget: MutableState<Long?>,
 ) : Function1<Long, Unit> {
-    override fun invoke(it: Long) {
-        roomDetailScreenStartGallery(
+    override fun invoke(target: Long) {
+        startGallery(
             appLock,
             poolGalleryLauncher,
             defectGalleryLauncher,
             pendingPhotoTarget,
-            it,
+            target,
         )
     }
 }

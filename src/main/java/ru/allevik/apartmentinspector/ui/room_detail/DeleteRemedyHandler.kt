@@ -5,7 +5,7 @@ import ru.allevik.apartmentinspector.data.ZoneRemedy
 /**
  * One instance serves every remedy; the remedy comes as the argument.
  */
-internal class DeleteRemedyLambda(
+internal class DeleteRemedyHandler(
     private val viewModel: RoomDetailViewModel,
 ) : Function1<ZoneRemedy, Unit> {
     override fun invoke(remedy: ZoneRemedy) {

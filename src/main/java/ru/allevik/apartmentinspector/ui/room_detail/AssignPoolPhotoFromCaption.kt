@@ -2,12 +2,12 @@ package ru.allevik.apartmentinspector.ui.room_detail
 
 import ru.allevik.apartmentinspector.data.PoolPhoto
 
-internal class PoolPhotoAssignFirst(
+internal class AssignPoolPhotoFromCaption(
     private val onAssign: (PoolPhoto) -> Unit,
     private val item: PoolPhoto,
 ) : Function0<Unit> {
     /**
-     * Passes the item fixed at construction, not any later selection.
+     * Same as the image assign callback: forwards the captured item unchanged.
      */
     override fun invoke() {
         onAssign(item)

@@ -3,7 +3,7 @@ package ru.allevik.apartmentinspector.ui.room_detail
 import androidx.compose.runtime.MutableState
 import ru.allevik.apartmentinspector.data.ZoneWithDefects
 
-internal class AddRemedyLambda(
+internal class AddRemedyForZoneAction(
     private val zoneWithDefects: ZoneWithDefects,
     private val addRemedyForZone: MutableState<String?>,
 ) : Function0<Unit> {

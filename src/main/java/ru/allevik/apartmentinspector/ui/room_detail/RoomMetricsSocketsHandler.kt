@@ -3,10 +3,11 @@ package ru.allevik.apartmentinspector.ui.room_detail
 import androidx.compose.runtime.MutableState
 
 /**
- * Lamps counterpart of the mixers callback. The remaining states are passed in the same order.
+ * Sockets counterpart. All nine states reach commit in a fixed order shared with the sibling
+ * callbacks.
  */
-internal class RoomMetricsCardLamps(
-    private val lampsState: MutableState<String>,
+internal class RoomMetricsSocketsHandler(
+    private val socketsState: MutableState<String>,
     private val onSave: (RoomMetrics) -> Unit,
     private val perimeterState: MutableState<String>,
     private val areaState: MutableState<String>,
@@ -15,11 +16,10 @@ internal class RoomMetricsCardLamps(
     private val sinksState: MutableState<String>,
     private val toiletsState: MutableState<String>,
     private val mixersState: MutableState<String>,
-    private val socketsState: MutableState<String>,
+    private val lampsState: MutableState<String>,
 ) : Function1<String, Unit> {
     override fun invoke(value: String) {
-        // Assigning first means commit sees the new lamps value. The other eight fields go through
-        // unchanged.
-        lampsState.value = digits(value); commit(onSave, perimeterState, areaState, heightState, bathsState, sinksState, toiletsState, mixersState, lampsState, socketsState)
+        // Store first, then commit, so the saved metrics include this edit.
+        socketsState.value = digits(value); commit(onSave, perimeterState, areaState, heightState, bathsState, sinksState, toiletsState, mixersState, lampsState, socketsState)
     }
 }

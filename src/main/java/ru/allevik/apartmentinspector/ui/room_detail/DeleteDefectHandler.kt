@@ -5,7 +5,7 @@ import ru.allevik.apartmentinspector.data.DefectEntry
 /**
  * One instance serves every defect; the defect comes as the argument.
  */
-internal class DeleteDefectLambda(
+internal class DeleteDefectHandler(
     private val viewModel: RoomDetailViewModel,
 ) : Function1<DefectEntry, Unit> {
     override fun invoke(defect: DefectEntry) {

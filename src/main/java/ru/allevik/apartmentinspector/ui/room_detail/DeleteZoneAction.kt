@@ -5,7 +5,7 @@ import ru.allevik.apartmentinspector.data.ZoneWithDefects
 /**
  * Passes only the zone entity to the view model, not its defects.
  */
-internal class DeleteZoneLambda(
+internal class DeleteZoneAction(
     private val viewModel: RoomDetailViewModel,
     private val zoneWithDefects: ZoneWithDefects,
 ) : Function0<Unit> {

@@ -5,7 +5,7 @@ import ru.allevik.apartmentinspector.data.Photo
 /**
  * One instance serves every photo; the photo comes as the argument.
  */
-internal class DeletePhotoLambda(
+internal class DeletePhotoHandler(
     private val viewModel: RoomDetailViewModel,
 ) : Function1<Photo, Unit> {
     override fun invoke(photo: Photo) {

@@ -8,24 +8,24 @@ import java.io.File
 import ru.allevik.apartmentinspector.ui.auth.AppLock
 
 /**
- * Adapts roomDetailScreenStartCamera to a one-argument callback. Context, lock, launcher and both
+ * Adapts startCamera to a one-argument callback. Context, lock, launcher and both
  * pending states are fixed at construction; only the Long varies.
  */
-internal class StartCameraLambda(
+internal class StartCameraHandler(
     private val context: Context,
     private val appLock: AppLock,
     private val cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
     private val pendingPhotoTarget: MutableState<Long?>,
     private val pendingCameraFile: MutableState<File?>,
 ) : Function1<Long, Unit> {
-    override fun invoke(it: Long) {
-        roomDetailScreenStartCamera(
+    override fun invoke(target: Long) {
+        startCamera(
             context,
             appLock,
             cameraLauncher,
             pendingPhotoTarget,
             pendingCameraFile,
-            it,
+            target,
         )
     }
 }
