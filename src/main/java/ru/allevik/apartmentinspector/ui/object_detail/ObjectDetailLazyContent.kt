@@ -16,13 +16,13 @@ import ru.allevik.apartmentinspector.data.RoomEntity
  * trailing space.
  */
 internal class ObjectDetailLazyContent(
-    private val objDelegate: State<InspectionObject?>,
-    private val showEditDialogDelegate: MutableState<Boolean>,
+    private val obj: State<InspectionObject?>,
+    private val showEditDialog: MutableState<Boolean>,
     private val onOpenEstimate: () -> Unit,
-    private val smetaTotalDelegate: State<Double?>,
-    private val showAddRoomDialogDelegate: MutableState<Boolean>,
-    private val roomsDelegate: State<List<RoomEntity>>,
-    private val roomSummariesDelegate: State<Map<Long, RoomSummary>>,
+    private val smetaTotal: State<Double?>,
+    private val showAddRoomDialog: MutableState<Boolean>,
+    private val rooms: State<List<RoomEntity>>,
+    private val roomSummaries: State<Map<Long, RoomSummary>>,
     private val onOpenRoom: (Long) -> Unit,
     private val viewModel: ObjectDetailViewModel,
 ) : (LazyListScope) -> Unit {
@@ -32,29 +32,28 @@ internal class ObjectDetailLazyContent(
     override fun invoke(lazyColumn: LazyListScope) {
         lazyColumn.item {
             ObjectItemContent(
-                obj = objDelegate,
-                showEditDialog = showEditDialogDelegate,
+                obj = obj,
+                showEditDialog = showEditDialog,
             )
         }
         lazyColumn.item {
             ObjectDetailEstimateContent(
                 onOpenEstimate = onOpenEstimate,
-                smetaTotal = smetaTotalDelegate,
+                smetaTotal = smetaTotal,
             )
         }
         lazyColumn.item {
             ObjectDetailAddRoomContent(
-                setShowAddRoomDialog = { showAddRoomDialogDelegate.value = it },
+                setShowAddRoomDialog = { showAddRoomDialog.value = it },
             )
         }
         // Room ids must be unique within the list: the lazy list rejects duplicate keys. Stable
         // keys keep each row's state when rooms are added or removed.
-        val rooms = roomsDelegate.value
         // One item per room, keyed by the room id
-        lazyColumn.items(rooms, key = { it.id }) { room ->
+        lazyColumn.items(rooms.value, key = { it.id }) { room ->
             ObjectDetailRoomContent(
                 room = room,
-                roomSummariesDelegate = roomSummariesDelegate,
+                roomSummaries = roomSummaries,
                 onOpenRoom = onOpenRoom,
                 viewModel = viewModel,
             )

@@ -32,7 +32,7 @@ import ru.allevik.apartmentinspector.data.RoomEntity
 @Composable
 internal fun LazyItemScope.ObjectDetailRoomContent(
     room: RoomEntity,
-    roomSummariesDelegate: State<Map<Long, RoomSummary>>,
+    roomSummaries: State<Map<Long, RoomSummary>>,
     onOpenRoom: (Long) -> Unit,
     viewModel: ObjectDetailViewModel,
 ) {
@@ -44,7 +44,7 @@ internal fun LazyItemScope.ObjectDetailRoomContent(
         Row(modifier = Modifier.padding(start = 16.dp, top = 8.dp, bottom = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.weight(1f)) {
                 Text(room.name, style = MaterialTheme.typography.titleMedium)
-                roomSummariesDelegate.value[room.id]?.let {
+                roomSummaries.value[room.id]?.let {
                     Text(
                         "Зон: ${it.zoneCount} · Дефектов: ${it.defectCount} · Фото: ${it.photoCount}",
                         style = MaterialTheme.typography.bodySmall,

@@ -86,10 +86,10 @@ fun ObjectDetailScreen(repository: InspectionRepository, cloud: CloudManager, na
                 text = { Text(if (isGenerating.value) "Формируется отчёт…" else "Отчёт") },
             )
         },
-    ) { p ->
+    ) { padding ->
         LazyColumn(
             // The extra bottom space lets the last room row scroll clear of the report button.
-            contentPadding = PaddingValues(top = p.calculateTopPadding(), bottom = p.calculateBottomPadding() + 80.dp),
+            contentPadding = PaddingValues(top = padding.calculateTopPadding(), bottom = padding.calculateBottomPadding() + 80.dp),
             content = ObjectDetailLazyContent(
                 obj, showEditDialog, { navController.navigate("object/$objectId/estimate") }, smetaTotal,
                 showAddRoomDialog, rooms, roomSummaries, { navController.navigate("room/$it") }, viewModel,

@@ -63,8 +63,8 @@ class ObjectDetailViewModel(
             val data = repository.loadReportData(objectId) ?: return@launch
             val overrides = repository.getSmetaIndexOverrides()
             val total = withContext(Dispatchers.Default) {
-                val p = SmetaAutoFill.fromDefects(data).params
-                SmetaCalculator.calculate(SmetaAssets.model(app), p, overrides).totalWithVat
+                val params = SmetaAutoFill.fromDefects(data).params
+                SmetaCalculator.calculate(SmetaAssets.model(app), params, overrides).totalWithVat
             }
             _smetaTotal.value = total
         }

@@ -16,13 +16,12 @@ import ru.allevik.apartmentinspector.data.InspectionObject
 // Header card of the object; nothing is shown until the object is loaded.
 @Composable
 internal fun LazyItemScope.ObjectItemContent(obj: State<InspectionObject?>, showEditDialog: MutableState<Boolean>) {
-        // Reading obj.value here makes this item recompose once the object loads. The lambda
-        // parameter shadows the State named obj, so inside it obj is the loaded object itself.
-        obj.value?.let { obj ->
-            Card(
-                modifier = Modifier.fillMaxWidth().padding(16.dp),
-                colors = CardDefaults.cardColors(containerColor =
-                MaterialTheme.colorScheme.primaryContainer
-            )
-        ) { ObjectCardContent(showEditDialog, obj) } }
+    // Reading obj.value here makes this item recompose once the object loads. The lambda
+    // parameter shadows the State named obj, so inside it obj is the loaded object itself.
+    obj.value?.let { obj ->
+        Card(
+            modifier = Modifier.fillMaxWidth().padding(16.dp),
+            colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primaryContainer),
+        ) { ObjectCardContent(showEditDialog, obj) }
+    }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 internal class ShowEditDialogClick(
     private val showEditDialog: MutableState<Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Only ever sets true; nothing here closes the dialog again.
         showEditDialog.value = true

@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 internal class ShowReportSheetClick(
     private val isGenerating: State<Boolean>,
     private val showReportSheet: MutableState<Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Clicks while a report is generating are ignored, so the sheet never opens
         // mid-generation.

@@ -23,7 +23,7 @@ import ru.allevik.apartmentinspector.ui.estimate.money
  */
 @Composable
 internal fun ColumnScope.SmetaTotalCardContent(smetaTotal: State<Double?>) {
-        Row(modifier = Modifier.padding(16.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
+    Row(modifier = Modifier.padding(16.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
         // The icon is decorative with no content description, so screen readers announce only the
         // texts beside it.
         Icon(Icons.Default.RequestQuote, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
@@ -33,6 +33,8 @@ internal fun ColumnScope.SmetaTotalCardContent(smetaTotal: State<Double?>) {
             Text("Смета ГЭСН", style = MaterialTheme.typography.titleMedium)
             // A missing or non-positive total shows the placeholder hint.
             val txt = smetaTotal.value?.takeIf { it > 0.0 }?.let { "Сметная стоимость с НДС: ${money(it)}" }
-                    ?: "Пока пусто — объёмы считаются из параметров комнат и дефектов"
-            Text(txt, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant) } }
+                ?: "Пока пусто — объёмы считаются из параметров комнат и дефектов"
+            Text(txt, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+    }
 }

@@ -7,9 +7,9 @@ internal class FolderDialogClick(
     private val folderDialog: MutableState<FolderDialog?>
 ) : (FolderEntity) -> Unit
 {
-    override fun invoke(it: FolderEntity)
+    override fun invoke(folder: FolderEntity)
     {
         // Replaces any folder dialog already held in the state.
-        folderDialog.value = FolderDialog(it)
+        folderDialog.value = FolderDialog(folder)
     }
 }

@@ -1,8 +1,10 @@
 package ru.allevik.apartmentinspector.ui.objects
 
+import androidx.compose.runtime.MutableState
+
 internal class LogoutConfirmAction(
-    private val viewModel: ru.allevik.apartmentinspector.ui.objects.ObjectListViewModel,
-    private val logoutPending: androidx.compose.runtime.MutableState<kotlin.Int?>
+    private val viewModel: ObjectListViewModel,
+    private val logoutPending: MutableState<Int?>
 ) : () -> Unit {
     override fun invoke() {
         // logoutPending is handed null before viewModel.logout() runs, on every confirm.

@@ -4,7 +4,7 @@ package ru.allevik.apartmentinspector.ui.objects
  * id may be null and reaches onMove without any check.
  */
 internal class MoveToFolderAction(
-    private val onMove: (kotlin.Long?) -> Unit,
+    private val onMove: (Long?) -> Unit,
     private val id: Long?
 ) : () -> Unit {
     override fun invoke() {

@@ -21,7 +21,7 @@ internal class ObjectListContent(
         // Keying by id keeps each card's state with its object when the list reorders; ids must be
         // unique, since duplicate keys make the lazy list throw. Folder name is null when the
         // object has no folder or its id is unknown.
-        lazyColumn.items(objects.value, key = InspectionObjectId, contentType = DefaultItemKey) { obj ->
+        lazyColumn.items(objects.value, key = InspectionObjectKey, contentType = DefaultContentType) { obj ->
             ObjectCard(
                 obj = obj,
                 dateFormat = dateFormat,

@@ -135,7 +135,7 @@ internal fun MoveToFolderDialog(
                     Text("Без папки")
                 }
                 folders.forEach { f ->
-                    TextButton(onClick = MoveToFolderSubAction(onMove, f.id), enabled = obj.folderId != f.id) {
+                    TextButton(onClick = MoveToListedFolderAction(onMove, f.id), enabled = obj.folderId != f.id) {
                         Text(f.name)
                     }
                 }
@@ -167,7 +167,7 @@ internal fun TestDataDialog(context: Context, onGenerate: () -> Unit, onDismiss:
         }
     }
     AlertDialog(
-        onDismissRequest = if (importing.value) ObjectListEmptyAction4 else onDismiss,
+        onDismissRequest = if (importing.value) NoDismissWhileImporting else onDismiss,
         title = { Text("Тестовые данные") },
         text = {
             Text(

@@ -31,7 +31,7 @@ internal class ObjectListDropdownContent(
     /**
      * No-op click handler; its item is disabled, so it never fires.
      */
-    private val sessionItemClick = ObjectListEmptyAction1
+    private val sessionItemClick = DisabledSessionItemClick
 
     @Composable
     operator fun ColumnScope.invoke() {
@@ -62,7 +62,7 @@ internal class ObjectListDropdownContent(
         if (!lockAvailable) {
             DropdownMenuItem(
                 text = { AppGuideHintMenuText(AppGuideContext.SignIn) },
-                onClick = ObjectListEmptyAction2,
+                onClick = DisabledLockHintClick,
                 enabled = false,
             )
         }
@@ -78,7 +78,7 @@ internal class ObjectListDropdownContent(
         )
         DropdownMenuItem(
             text = { AppGuideHintMenuText(AppGuideContext.Logout) },
-            onClick = ObjectListEmptyAction3,
+            onClick = DisabledLogoutHintClick,
             enabled = false,
         )
     }

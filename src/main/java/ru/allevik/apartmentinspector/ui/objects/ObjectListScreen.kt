@@ -109,11 +109,11 @@ fun ObjectListScreen(
                 }
                 val folderBarItem = FolderBarItem(
                     folders.value, filter.value, FolderDialogClick(folderDialog),
-                    ObjectListFilterReference(viewModel), counts.value,
+                    SelectFolderFilterAction(viewModel), counts.value,
                 )
                 items(
                     folders.value.size,
-                    contentType = ItemKeySelector(DefaultItemKey, folders.value),
+                    contentType = ItemContentTypeAt(DefaultContentType, folders.value),
                     itemContent = { folderBarItem(this, it) },
                 )
                 item {

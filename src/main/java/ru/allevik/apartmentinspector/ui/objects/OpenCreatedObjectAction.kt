@@ -1,9 +1,11 @@
 package ru.allevik.apartmentinspector.ui.objects
 
+import androidx.compose.runtime.MutableState
+
 internal class OpenCreatedObjectAction(
-    private val onOpenObject: (kotlin.Long) -> Unit,
-    private val showCreateDialog: androidx.compose.runtime.MutableState<kotlin.Boolean>
-) : Function1<Long, Unit> {
+    private val onOpenObject: (Long) -> Unit,
+    private val showCreateDialog: MutableState<Boolean>
+) : (Long) -> Unit {
     override fun invoke(id: Long) {
         // showCreateDialog is given false before onOpenObject receives the new id.
         showCreateDialog.value = false

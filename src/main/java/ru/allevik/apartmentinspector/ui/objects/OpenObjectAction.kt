@@ -1,8 +1,8 @@
 package ru.allevik.apartmentinspector.ui.objects
 
 internal class OpenObjectAction(
-    private val onOpenObject: (kotlin.Long) -> Unit
-) : Function1<Long, Unit> {
+    private val onOpenObject: (Long) -> Unit
+) : (Long) -> Unit {
     /**
      * Forwards the id unchanged; unlike OpenCreatedObjectAction it touches no dialog state.
      */

@@ -1,8 +1,10 @@
 package ru.allevik.apartmentinspector.ui.objects
 
+import androidx.compose.runtime.MutableState
+
 internal class SaveFolderNameAction(
-    private val onSave: (kotlin.String) -> Unit,
-    private val name: androidx.compose.runtime.MutableState<kotlin.String>
+    private val onSave: (String) -> Unit,
+    private val name: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
         // The name is read when the action runs, not when it is built.

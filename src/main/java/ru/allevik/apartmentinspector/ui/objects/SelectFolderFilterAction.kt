@@ -3,12 +3,12 @@ package ru.allevik.apartmentinspector.ui.objects
 /**
  * Passes the chosen folder filter to the view model unchanged.
  */
-internal class ObjectListFilterReference(
+internal class SelectFolderFilterAction(
     private val viewModel: ObjectListViewModel
 ) : (FolderFilter) -> Unit
 {
-    override fun invoke(p0: FolderFilter)
+    override fun invoke(filter: FolderFilter)
     {
-        viewModel.setFilter(p0)
+        viewModel.setFilter(filter)
     }
 }

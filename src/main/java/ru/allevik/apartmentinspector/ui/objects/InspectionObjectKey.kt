@@ -6,7 +6,7 @@ import ru.allevik.apartmentinspector.data.InspectionObject
  * Item key for lazy lists. Compose requires these keys to be unique, so duplicate object ids would
  * fail.
  */
-internal object InspectionObjectId : (InspectionObject) -> Any
+internal object InspectionObjectKey : (InspectionObject) -> Any
 {
-    override fun invoke(it: InspectionObject): Any = it.id
+    override fun invoke(obj: InspectionObject): Any = obj.id
 }

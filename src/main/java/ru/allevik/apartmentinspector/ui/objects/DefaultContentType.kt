@@ -3,10 +3,10 @@ package ru.allevik.apartmentinspector.ui.objects
 /**
  * Тип содержимого строки по умолчанию для `LazyListScope.items()`: всегда `null`.
  */
-internal object DefaultItemKey : (Any?) -> Nothing?
+internal object DefaultContentType : (Any?) -> Nothing?
 {
     /**
      * Returns null for every input, null included.
      */
-    override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

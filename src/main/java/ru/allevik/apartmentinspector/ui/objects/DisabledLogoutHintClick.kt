@@ -3,6 +3,6 @@ package ru.allevik.apartmentinspector.ui.objects
 /**
  * Invoking has no effect; it fills a callback slot with no behaviour.
  */
-internal object ObjectListEmptyAction4 : () -> Unit {
+internal object DisabledLogoutHintClick : () -> Unit {
     override fun invoke() {}
 }

@@ -1,12 +1,12 @@
 package ru.allevik.apartmentinspector.ui.objects
 
-internal class ItemKeySelector(
-    private val key: (Any?) -> Any?,
+internal class ItemContentTypeAt(
+    private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any?
 {
     /**
      * An index outside items throws IndexOutOfBoundsException.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -3,6 +3,6 @@ package ru.allevik.apartmentinspector.ui.objects
 /**
  * Invoking has no effect; it fills a callback slot with no behaviour.
  */
-internal object ObjectListEmptyAction1 : () -> Unit {
+internal object DisabledLockHintClick : () -> Unit {
     override fun invoke() {}
 }
