@@ -27,7 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import ru.allevik.apartmentinspector.ui.objects.syncStatusText
 
-/** The app as started from MainActivity: J1 and one walk through every screen as a user goes. */
+/** The app as started from MainActivity: the first start and one walk through every screen as a user goes. */
 @RunWith(AndroidJUnit4::class)
 class AppTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
@@ -65,7 +65,7 @@ class AppTest {
     )[index]
 
     @Test fun freshStartSignInAndWalkThroughTheApp() {
-        // J1: a fresh database is seeded; nobody is signed in, so the login screen shows.
+        // A fresh database is seeded; nobody is signed in, so the login screen shows.
         assertTrue(runBlocking(Dispatchers.IO) { app.repository.getPriceMap() }.isNotEmpty())
         waitText("Вход")
         field("Адрес сервера").performTextReplacement(cloud.url)
