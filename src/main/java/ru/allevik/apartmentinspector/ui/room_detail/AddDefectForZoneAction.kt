@@ -10,7 +10,7 @@ import ru.allevik.apartmentinspector.data.ZoneWithDefects
 internal class AddDefectForZoneAction(
     private val zoneWithDefects: ZoneWithDefects,
     private val addDefectForZone: MutableState<ZoneEntity?>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         addDefectForZone.value = zoneWithDefects.zone
     }

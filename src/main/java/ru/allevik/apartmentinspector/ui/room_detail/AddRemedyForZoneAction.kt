@@ -6,7 +6,7 @@ import ru.allevik.apartmentinspector.data.ZoneWithDefects
 internal class AddRemedyForZoneAction(
     private val zoneWithDefects: ZoneWithDefects,
     private val addRemedyForZone: MutableState<String?>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Keeps only the zone's name, not the entity, as the remedy target.
         addRemedyForZone.value = zoneWithDefects.zone.name

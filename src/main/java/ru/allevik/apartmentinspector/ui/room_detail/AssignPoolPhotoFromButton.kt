@@ -5,7 +5,7 @@ import ru.allevik.apartmentinspector.data.PoolPhoto
 internal class AssignPoolPhotoFromButton(
     private val onAssign: (PoolPhoto) -> Unit,
     private val item: PoolPhoto,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Forwards the captured item; the body matches the other assign callbacks.
      */

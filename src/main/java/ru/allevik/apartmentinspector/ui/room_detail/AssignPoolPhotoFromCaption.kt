@@ -5,7 +5,7 @@ import ru.allevik.apartmentinspector.data.PoolPhoto
 internal class AssignPoolPhotoFromCaption(
     private val onAssign: (PoolPhoto) -> Unit,
     private val item: PoolPhoto,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Same as the image assign callback: forwards the captured item unchanged.
      */

@@ -5,7 +5,7 @@ import ru.allevik.apartmentinspector.data.PoolPhoto
 internal class AssignPoolPhotoFromImage(
     private val onAssign: (PoolPhoto) -> Unit,
     private val item: PoolPhoto,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Passes the item fixed at construction, not any later selection.
      */

@@ -1,7 +1,7 @@
 package ru.allevik.apartmentinspector.ui.room_detail
 
 // Default content type for list items: none.
-object DefaultContentType : Function1<Any?, Nothing?> {
+object DefaultContentType : (Any?) -> Nothing? {
     /**
      * Null for every item puts all items under one content type.
      */

@@ -7,7 +7,7 @@ import ru.allevik.apartmentinspector.data.DefectEntry
  */
 internal class DeleteDefectHandler(
     private val viewModel: RoomDetailViewModel,
-) : Function1<DefectEntry, Unit> {
+) : (DefectEntry) -> Unit {
     override fun invoke(defect: DefectEntry) {
         viewModel.deleteDefect(defect)
     }

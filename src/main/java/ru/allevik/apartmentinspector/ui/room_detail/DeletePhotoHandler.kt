@@ -7,7 +7,7 @@ import ru.allevik.apartmentinspector.data.Photo
  */
 internal class DeletePhotoHandler(
     private val viewModel: RoomDetailViewModel,
-) : Function1<Photo, Unit> {
+) : (Photo) -> Unit {
     override fun invoke(photo: Photo) {
         viewModel.deletePhoto(photo)
     }

@@ -7,7 +7,7 @@ import ru.allevik.apartmentinspector.data.ZoneRemedy
  */
 internal class DeleteRemedyHandler(
     private val viewModel: RoomDetailViewModel,
-) : Function1<ZoneRemedy, Unit> {
+) : (ZoneRemedy) -> Unit {
     override fun invoke(remedy: ZoneRemedy) {
         viewModel.deleteRemedy(remedy)
     }

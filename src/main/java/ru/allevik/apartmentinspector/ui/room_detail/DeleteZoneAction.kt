@@ -8,7 +8,7 @@ import ru.allevik.apartmentinspector.data.ZoneWithDefects
 internal class DeleteZoneAction(
     private val viewModel: RoomDetailViewModel,
     private val zoneWithDefects: ZoneWithDefects,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         viewModel.deleteZone(zoneWithDefects.zone)
     }

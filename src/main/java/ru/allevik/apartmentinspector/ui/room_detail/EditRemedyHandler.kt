@@ -5,7 +5,7 @@ import ru.allevik.apartmentinspector.data.ZoneRemedy
 
 internal class EditRemedyHandler(
     private val editRemedy: MutableState<ZoneRemedy?>,
-) : Function1<ZoneRemedy, Unit> {
+) : (ZoneRemedy) -> Unit {
     override fun invoke(remedy: ZoneRemedy) {
         // Storing the remedy recomposes every reader of editRemedy with this value.
         editRemedy.value = remedy

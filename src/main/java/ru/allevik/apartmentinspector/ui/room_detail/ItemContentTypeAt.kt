@@ -1,9 +1,9 @@
 package ru.allevik.apartmentinspector.ui.room_detail
 
 internal class ItemContentTypeAt(
-    private val contentType: Function1<Any, Any?>,
+    private val contentType: (Any) -> Any?,
     private val items: List<Any>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Same index rule as ItemKeyAt. Unlike the key, the result may be null.
      */

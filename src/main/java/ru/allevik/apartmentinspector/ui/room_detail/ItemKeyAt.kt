@@ -1,9 +1,9 @@
 package ru.allevik.apartmentinspector.ui.room_detail
 
 internal class ItemKeyAt(
-    private val key: Function1<Any, Any>,
+    private val key: (Any) -> Any,
     private val items: List<Any>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Throws IndexOutOfBoundsException unless index is within 0 until items.size.
      */

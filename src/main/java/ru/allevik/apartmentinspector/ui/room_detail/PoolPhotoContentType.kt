@@ -1,6 +1,6 @@
 package ru.allevik.apartmentinspector.ui.room_detail
 
-internal object PoolPhotoContentType : Function1<Any?, Nothing?> {
+internal object PoolPhotoContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, whatever is passed.
      */

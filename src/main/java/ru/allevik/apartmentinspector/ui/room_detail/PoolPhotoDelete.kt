@@ -5,7 +5,7 @@ import ru.allevik.apartmentinspector.data.PoolPhoto
 internal class PoolPhotoDelete(
     private val onDelete: (PoolPhoto) -> Unit,
     private val item: PoolPhoto,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Deletes exactly the item captured when this callback was built.
      */

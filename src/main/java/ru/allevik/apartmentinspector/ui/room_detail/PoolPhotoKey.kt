@@ -2,7 +2,7 @@ package ru.allevik.apartmentinspector.ui.room_detail
 
 import ru.allevik.apartmentinspector.data.PoolPhoto
 
-internal object PoolPhotoKey : Function1<PoolPhoto, Any> {
+internal object PoolPhotoKey : (PoolPhoto) -> Any {
     /**
      * Two entries sharing one photo id get equal keys.
      */

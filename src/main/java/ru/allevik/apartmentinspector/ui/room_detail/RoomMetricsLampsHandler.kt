@@ -16,7 +16,7 @@ internal class RoomMetricsLampsHandler(
     private val toiletsState: MutableState<String>,
     private val mixersState: MutableState<String>,
     private val socketsState: MutableState<String>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(value: String) {
         // Assigning first means commit sees the new lamps value. The other eight fields go through
         // unchanged.

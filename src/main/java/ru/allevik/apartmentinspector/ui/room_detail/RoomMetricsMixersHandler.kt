@@ -17,7 +17,7 @@ internal class RoomMetricsMixersHandler(
     private val toiletsState: MutableState<String>,
     private val lampsState: MutableState<String>,
     private val socketsState: MutableState<String>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(value: String) {
         // The state is set before commit, so the save reads the new mixers value.
         mixersState.value = digits(value); commit(onSave, perimeterState, areaState, heightState, bathsState, sinksState, toiletsState, mixersState, lampsState, socketsState)

@@ -17,7 +17,7 @@ internal class RoomMetricsSocketsHandler(
     private val toiletsState: MutableState<String>,
     private val mixersState: MutableState<String>,
     private val lampsState: MutableState<String>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(value: String) {
         // Store first, then commit, so the saved metrics include this edit.
         socketsState.value = digits(value); commit(onSave, perimeterState, areaState, heightState, bathsState, sinksState, toiletsState, mixersState, lampsState, socketsState)

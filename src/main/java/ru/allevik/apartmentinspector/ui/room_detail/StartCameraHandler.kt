@@ -17,7 +17,7 @@ internal class StartCameraHandler(
     private val cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
     private val pendingPhotoTarget: MutableState<Long?>,
     private val pendingCameraFile: MutableState<File?>,
-) : Function1<Long, Unit> {
+) : (Long) -> Unit {
     override fun invoke(target: Long) {
         startCamera(
             context,

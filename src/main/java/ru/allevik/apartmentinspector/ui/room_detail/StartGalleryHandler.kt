@@ -15,7 +15,7 @@ internal class StartGalleryHandler(
     private val poolGalleryLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,
     private val defectGalleryLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,
     private val pendingPhotoTarget: MutableState<Long?>,
-) : Function1<Long, Unit> {
+) : (Long) -> Unit {
     override fun invoke(target: Long) {
         startGallery(
             appLock,
