@@ -43,7 +43,7 @@ class ShellTest {
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    /** J2: a blank password is refused, a wrong one shows the server's message, a good one signs in. */
+    /** A blank password is refused, a wrong one shows the server's message, a good one signs in. */
     @Test fun loginScreen() {
         compose.onNodeWithText("Адрес сервера").performTextInput(cloud.url)
         compose.onNodeWithText("Логин").performTextInput(TestCloud.DEMO)
@@ -79,7 +79,7 @@ class ShellTest {
         compose.waitForIdle()
     }
 
-    /** J8: on and off only through a successful prompt; leaving locks; LockScreen's prompt unlocks. */
+    /** On and off only through a successful prompt; leaving locks; LockScreen's prompt unlocks. */
     @Test fun appLock() {
         runBlocking { cloud.signIn(app) }
         val lock = app.appLock

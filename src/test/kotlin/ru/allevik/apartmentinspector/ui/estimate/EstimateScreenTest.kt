@@ -27,7 +27,7 @@ class EstimateScreenTest {
 
     @After fun closeDb() = closeAppDatabase()
 
-    /** J27: итог с НДС от калькулятора, разделы использованных работ, несопоставленное, оговорка. */
+    /** Итог с НДС от калькулятора, разделы использованных работ, несопоставленное, оговорка. */
     @Test
     fun estimateShowsTotalSectionsSkippedAndDisclaimer() {
         val app = ApplicationProvider.getApplicationContext<InspectorApp>()

@@ -36,7 +36,7 @@ class ReportsScreenTest {
 
     @After fun closeDb() = closeAppDatabase()
 
-    /** J19: после выгрузки папка отчёта в списке, её файлы открываются через FileProvider. */
+    /** После выгрузки папка отчёта в списке, её файлы открываются через FileProvider. */
     @Test
     fun exportedFolderListedAndFileOpened() {
         val app = ApplicationProvider.getApplicationContext<InspectorApp>()

@@ -46,7 +46,7 @@ class PriceIndexScreensTest {
     private fun waitFor(text: String) =
         until { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
-    /** J28: новая цена показана, хранится одна запись, и это цена из getPriceMap. */
+    /** Новая цена показана, хранится одна запись, и это цена из getPriceMap. */
     @Test
     fun changedPriceIsShownAndStored() {
         // Первая строка экрана — первая по методу пара каталога.
@@ -64,7 +64,7 @@ class PriceIndexScreensTest {
         assertEquals(1, stored.count { it.method to it.unit == pair })
     }
 
-    /** J29: индекс меняет текущую цену и отмечает строку; сброс возвращает; «0» и текст отвергнуты. */
+    /** Индекс меняет текущую цену и отмечает строку; сброс возвращает; «0» и текст отвергнуты. */
     @Test
     fun indexSetResetAndRefused() {
         val model = SmetaAssets.model(app)
